@@ -1,0 +1,20 @@
+package com.webapp.toolbox
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import com.webapp.toolbox.data.PluginItem
+
+@Composable
+private fun buildSearchIndex(plugins: State<List<PluginItem>>): List<SearchablePlugin> {
+    return remember(plugins.value) {
+        // Name and description are joined by a newline, so a match spanning both fields needs that
+        // newline in the query.
+        plugins.value.map { item ->
+            SearchablePlugin(
+                plugin = item,
+                searchableText = "${item.name}\n${item.description}".lowercase(),
+            )
+        }
+    }
+}

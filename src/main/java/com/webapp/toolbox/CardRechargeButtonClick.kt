@@ -1,0 +1,21 @@
+package com.webapp.toolbox
+
+import com.webapp.toolbox.data.CardRechargeResult
+
+internal class CardRechargeButtonClick(
+    private val vm: ToolboxViewModel,
+    private val submitting: androidx.compose.runtime.MutableState<Boolean>,
+    private val code: androidx.compose.runtime.MutableState<String>,
+    private val result: androidx.compose.runtime.MutableState<CardRechargeResult?>,
+    private val error: androidx.compose.runtime.MutableState<String?>,
+) : () -> Unit {
+    override fun invoke() {
+        // The button's enabled condition (not submitting, code not blank) is the only guard here.
+        // Setting the flag first locks input and shows the spinner.
+        submitting.value = true
+        vm.redeemCard(
+            code.value.trim(),
+            CardRechargeRedeemResult(submitting, result, error, code)
+        )
+    }
+}

@@ -1,0 +1,13 @@
+package com.webapp.toolbox
+
+/**
+ * currentPage 访问器：只读 PagerState.currentPage。
+ */
+class CurrentPageGetter(
+    private val pagerState: androidx.compose.foundation.pager.PagerState
+) : () -> Int {
+        /**
+         * Reads live on every call, so callers always get the current page.
+         */
+        override fun invoke(): Int = pagerState.currentPage
+}

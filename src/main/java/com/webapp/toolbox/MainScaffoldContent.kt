@@ -1,0 +1,21 @@
+package com.webapp.toolbox
+
+import androidx.compose.runtime.Composable
+import com.webapp.toolbox.data.PluginItem
+
+private class MainScaffoldContent(private val vm: ToolboxViewModel) : (
+    (PluginItem) -> Unit,
+    (PluginItem) -> Unit
+) -> Unit {
+    @Composable
+    override fun invoke(
+        launch: (PluginItem) -> Unit,
+        uninstall: (PluginItem) -> Unit
+    ) {
+        // Launch and uninstall handlers arrive on each call, not at construction, and pass
+        // unchanged to HomeScreen.
+        MainScaffold(vm, 0, {
+            HomeScreen(vm, launch, uninstall)
+        })
+    }
+}

@@ -1,0 +1,13 @@
+package com.webapp.toolbox
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Parameterless content slot that renders MeScreen for the vm given at construction.
+ */
+private class MeScreenContent(private val vm: ToolboxViewModel) : () -> Unit {
+    @Composable
+    override fun invoke() {
+        MeScreen(vm)
+    }
+}

@@ -1,0 +1,18 @@
+package com.webapp.toolbox
+
+import androidx.compose.runtime.State
+import com.webapp.toolbox.data.UserSession
+
+/** Opens the login screen when the user name is tapped while signed out. */
+internal class MeScreenUserClick(
+    private val vm: ToolboxViewModel,
+    private val userDelegate: State<UserSession?>
+) : () -> Unit {
+    /**
+     * Checks the session at tap time. When signed in, the tap does nothing.
+     */
+    override fun invoke() {
+        val user = meScreenUser(userDelegate)
+        if (user == null) vm.setScreen(AppScreen.LOGIN)
+    }
+}

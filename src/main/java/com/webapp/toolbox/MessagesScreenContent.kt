@@ -1,0 +1,13 @@
+package com.webapp.toolbox
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Parameterless content slot that always opens MessagesScreen with persistent set to true.
+ */
+private class MessagesScreenContent(private val vm: ToolboxViewModel) : () -> Unit {
+    @Composable
+    override fun invoke() {
+        MessagesScreen(vm, persistent = true)
+    }
+}

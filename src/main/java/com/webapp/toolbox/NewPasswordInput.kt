@@ -1,0 +1,13 @@
+package com.webapp.toolbox
+
+/**
+ * 新密码输入框。
+ */
+class NewPasswordInput(
+    private val newPwd: androidx.compose.runtime.MutableState<String>
+) : (String) -> Unit {
+        override fun invoke(it: String) {
+            // Raw value. Fewer than 6 characters is rejected only at confirm.
+            newPwd.value = it
+        }
+}

@@ -1,0 +1,6 @@
+package com.webapp.toolbox
+
+data class PluginRequirement(
+    val type: PluginRequirementType,
+    val localReleaseVersion: Int = 0,
+)

@@ -1,0 +1,14 @@
+package com.webapp.toolbox
+
+import androidx.compose.runtime.MutableState
+
+import com.webapp.toolbox.data.PluginItem
+
+private class PluginUninstallDismissAction(
+    private val pendingUninstallState: MutableState<PluginItem?>,
+) : () -> Unit {
+    override fun invoke() {
+        // Cancelling only clears the pending uninstall; the plugin stays installed.
+        setPendingUninstall(pendingUninstallState, null)
+    }
+}

@@ -1,0 +1,21 @@
+package com.webapp.toolbox
+
+/**
+ * 预加载相邻分类数据：page 切换时提前 loadCategory。
+ *
+ * categories 通过 `.value` 读取。
+ */
+class PrefetchAdjacentCategories(
+    private val vm: ToolboxViewModel,
+    private val categories: androidx.compose.runtime.State<List<com.webapp.toolbox.data.AppCategory>>
+) : suspend (Int) -> Unit {
+        /**
+         * Current page loads first. Out-of-range neighbours are skipped, so page 0 loads only 0
+         * and 1.
+         */
+        override suspend fun invoke(i: Int) {
+            categories.value.getOrNull(i)?.let { vm.loadCategory(it.id) }
+            categories.value.getOrNull(i - 1)?.let { vm.loadCategory(it.id) }
+            categories.value.getOrNull(i + 1)?.let { vm.loadCategory(it.id) }
+        }
+}

@@ -1,0 +1,14 @@
+package com.webapp.toolbox
+
+import androidx.compose.runtime.MutableState
+
+private class RegisterScreenConfirmChange(
+    private val confirm: MutableState<String>,
+) : (String) -> Unit {
+    /**
+     * Stores the text exactly as typed, with no comparison against the password.
+     */
+    override fun invoke(it: String) {
+        confirm.value = it
+    }
+}

@@ -1,0 +1,14 @@
+package com.webapp.toolbox
+
+import androidx.compose.runtime.MutableState
+
+private class RegisterScreenEmailChange(
+    private val email: MutableState<String>,
+) : (String) -> Unit {
+    /**
+     * Stores the text exactly as typed, with no trimming or validation.
+     */
+    override fun invoke(it: String) {
+        email.value = it
+    }
+}

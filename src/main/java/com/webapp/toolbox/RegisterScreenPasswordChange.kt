@@ -1,0 +1,14 @@
+package com.webapp.toolbox
+
+import androidx.compose.runtime.MutableState
+
+private class RegisterScreenPasswordChange(
+    private val password: MutableState<String>,
+) : (String) -> Unit {
+    /**
+     * Stores the text exactly as typed, with no trimming or validation.
+     */
+    override fun invoke(s: String) {
+        password.value = s
+    }
+}

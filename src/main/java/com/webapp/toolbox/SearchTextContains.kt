@@ -1,0 +1,11 @@
+package com.webapp.toolbox
+
+internal class SearchTextContains(
+    private val normalizedKeyword: String,
+) : (SearchablePlugin) -> Boolean {
+    /**
+     * Plain substring test, so keyword and searchText must be normalized the same way.
+     */
+    override fun invoke(it: SearchablePlugin): Boolean =
+        it.searchText.contains(normalizedKeyword)
+}

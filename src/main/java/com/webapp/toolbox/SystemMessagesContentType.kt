@@ -1,0 +1,5 @@
+package com.webapp.toolbox
+
+object SystemMessagesContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,11 @@
+package com.webapp.toolbox
+
+/**
+ * A single shared instance usable wherever a progress callback is expected; every update is
+ * dropped.
+ */
+object TransferProgressIgnorer : (PluginTransferProgress) -> Unit {
+    override fun invoke(it: PluginTransferProgress) {
+        // 忽略进度数据
+    }
+}

@@ -1,0 +1,11 @@
+package com.webapp.toolbox
+
+/**
+ * 版本字符串数字段解析器。
+ */
+internal object VersionDigitParser : Function1<MatchResult, Long> {
+    /**
+     * toLong throws for a digit run beyond the Long range.
+     */
+    override fun invoke(it: MatchResult): Long = it.value.toLong()
+}
