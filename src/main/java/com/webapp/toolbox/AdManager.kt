@@ -349,7 +349,7 @@ object AdManager {
     private fun trace(message: String, error: Boolean = false, throwable: Throwable? = null) {
         AdDiagnostics.log(
             context = applicationRef?.get(),
-            priority = if (error) Log.ERROR else Log.INFO,
+            level = if (error) Log.ERROR else Log.INFO,
             message = message,
             throwable = throwable
         )

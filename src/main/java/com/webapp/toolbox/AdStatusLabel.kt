@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
-private class AdStatusLabel(private val adStatus: State<AdStatus>) : () -> Unit {
+internal class AdStatusLabel(private val adStatus: State<AdStatus>) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // Every status except LOADING shows the second text; reading value recomposes when it

@@ -6,14 +6,14 @@ import androidx.compose.runtime.remember
 import com.webapp.toolbox.data.PluginItem
 
 @Composable
-private fun buildSearchIndex(plugins: State<List<PluginItem>>): List<SearchablePlugin> {
+internal fun buildSearchIndex(plugins: State<List<PluginItem>>): List<SearchablePlugin> {
     return remember(plugins.value) {
         // Name and description are joined by a newline, so a match spanning both fields needs that
         // newline in the query.
         plugins.value.map { item ->
             SearchablePlugin(
                 plugin = item,
-                searchableText = "${item.name}\n${item.description}".lowercase(),
+                searchText = "${item.name}\n${item.description}".lowercase(),
             )
         }
     }

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
 
 internal class CardRechargeButtonContent(
     private val submitting: androidx.compose.runtime.MutableState<Boolean>,
-) : @androidx.compose.runtime.Composable androidx.compose.foundation.layout.RowScope.() -> Unit {
+) : @androidx.compose.runtime.Composable (androidx.compose.foundation.layout.RowScope) -> Unit {
     @androidx.compose.runtime.Composable
     override fun invoke(scope: androidx.compose.foundation.layout.RowScope) {
         // While a redeem is in flight, a 20dp spinner replaces the label. onPrimary keeps it

@@ -20,14 +20,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.webapp.toolbox.data.AppCategory
-import com.webapp.toolbox.ui.toolboxPurple
+import com.webapp.toolbox.ui.ToolboxPurple
 import kotlinx.coroutines.CoroutineScope
 
 /**
  * Draws one chip per category. A chip is selected when its index equals the pager's current page,
  * so the category order must match the page order.
  */
-private class CategoryChipsContent(
+internal class CategoryChipsContent(
     private val categories: State<List<AppCategory>>,
     private val pagerState: PagerState,
     private val scope: CoroutineScope
@@ -45,11 +45,11 @@ private class CategoryChipsContent(
                     .padding(horizontal = 4.dp, vertical = 4.dp)
                     .height(38.dp)
                     .clip(RoundedCornerShape(24.dp))
-                    .background(if (selected) toolboxPurple else MaterialTheme.colorScheme.surfaceVariant)
+                    .background(if (selected) ToolboxPurple else MaterialTheme.colorScheme.surfaceVariant)
                     .clickable(
                         interactionSource = remember { MutableInteractionSource() },
                         indication = null,
-                        onClick = categoryClickAction(scope, pagerState, index)
+                        onClick = ScrollToPageClick(scope, pagerState, index)
                     )
                     .padding(horizontal = 16.dp),
                 contentAlignment = Alignment.Center

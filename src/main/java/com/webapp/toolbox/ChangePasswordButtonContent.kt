@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  */
 class ChangePasswordButtonContent(
     private val submitting: androidx.compose.runtime.MutableState<Boolean>
-) : @androidx.compose.runtime.Composable androidx.compose.foundation.layout.RowScope.() -> Unit {
+) : @androidx.compose.runtime.Composable (androidx.compose.foundation.layout.RowScope) -> Unit {
         @Composable
         override fun invoke(p1: androidx.compose.foundation.layout.RowScope) {
             // While submitting, an 18dp spinner replaces the label. Reading the state here

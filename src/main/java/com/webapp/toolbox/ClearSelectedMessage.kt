@@ -3,7 +3,7 @@ package com.webapp.toolbox
 import androidx.compose.runtime.MutableState
 import com.webapp.toolbox.data.MessageItem
 
-private class ClearSelectedMessage(
+internal class ClearSelectedMessage(
     private val selectedMessage: MutableState<MessageItem?>,
 ) : () -> Unit {
     override fun invoke() {

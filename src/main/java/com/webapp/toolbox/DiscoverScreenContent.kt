@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * Parameterless content slot that renders DiscoverScreen for the vm given at construction.
  */
-private class DiscoverScreenContent(private val vm: ToolboxViewModel) : () -> Unit {
+internal class DiscoverScreenContent(private val vm: ToolboxViewModel) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         DiscoverScreen(vm)

@@ -104,7 +104,7 @@ class DownloadManager private constructor(context: Context) {
         update(task.copy(status = DownloadStatus.DOWNLOADING, error = null, updatedAt = System.currentTimeMillis()))
         // A second job is never started while one is active, so two coroutines never append to the
         // same .part file.
-        if (jobs[id]?.isActive != true) {
+        if (jobs[id]?.isCompleted != false) {
             jobs[id] = scope.launch { download(id) }
         }
     }
@@ -225,7 +225,7 @@ class DownloadManager private constructor(context: Context) {
             val now = System.currentTimeMillis()
             // Every update rewrites the whole list to preferences, so progress is published at
             // most every 150 ms. lastSaved starts at 0, so the first chunk always publishes.
-            if (now - lastSaved >= 150) {
+            if (now - lastSaved >= 150 && id !in pauseRequests && id !in cancelRequests) {
                 find(id)?.let {
                     update(it.copy(downloadedBytes = downloaded, totalBytes = total, status = DownloadStatus.DOWNLOADING, error = null, updatedAt = now))
                 }

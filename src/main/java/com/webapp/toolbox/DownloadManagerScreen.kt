@@ -27,6 +27,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
@@ -61,6 +62,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DownloadManagerScreen(onBack: () -> Unit) {
     val context = LocalContext.current
@@ -177,10 +179,10 @@ fun DownloadManagerScreen(onBack: () -> Unit) {
                                     selectedForDelete - task.id
                                 }
                             },
-                            onPause = { manager.pause(task) },
-                            onResume = { manager.resume(task) },
-                            onRetry = { manager.retry(task) },
-                            onOpen = { manager.open(context, task)?.let { showInfoDialog = it } }
+                            onPause = { manager.pause(task.id) },
+                            onResume = { manager.resume(task.id) },
+                            onRetry = { manager.retry(task.id) },
+                            onOpen = { manager.open(context, task).onFailure { showInfoDialog = it.message ?: "无法打开文件" } }
                         )
                     }
                 }
@@ -249,7 +251,7 @@ private fun EmptyDownloads(selectedTab: Int) {
 }
 
 @Composable
-private fun DownloadTaskRow(
+internal fun DownloadTaskRow(
     task: DownloadTask,
     selectable: Boolean,
     selected: Boolean,

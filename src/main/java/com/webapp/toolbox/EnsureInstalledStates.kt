@@ -5,6 +5,6 @@ import com.webapp.toolbox.data.CategoryPluginState
 /**
  * A null state is passed on as an empty list rather than skipped.
  */
-private suspend fun ensureInstalledStates(model: ToolboxViewModel, state: CategoryPluginState?) {
+internal suspend fun ensureInstalledStates(model: ToolboxViewModel, state: CategoryPluginState?) {
     model.ensureInstalledStates(state?.items ?: emptyList())
 }

@@ -24,7 +24,7 @@ class InviteListBuilder(
     private val context: Context,
     private val permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val scope: CoroutineScope,
-    private val infoState: State<InviteInfo>,
+    private val infoState: State<InviteInfo?>,
     private val inviteesState: State<List<InviteeItem>>,
     private val inviteesLoadingState: State<Boolean>,
     private val inviteesHasMoreState: State<Boolean>,
@@ -57,9 +57,9 @@ class InviteListBuilder(
         if (invitees.isEmpty() && !inviteesLoadingState.value) {
             lazyColumn.item { EmptyCardHint(text = "暂无被邀人记录") }
         }
-        // Keys must be unique across the whole list, both sections included; a repeated
-        // key.message makes the lazy list throw.
-        lazyColumn.items(items = invitees, key = { it.key.message }) { invitee ->
+        // Keys must be unique across the whole list, both sections included, so each section
+        // prefixes its ids.
+        lazyColumn.items(items = invitees, key = { "invitee-${it.id}" }) { invitee ->
             InviteeCard(invitee)
             HorizontalDivider()
         }
@@ -88,7 +88,7 @@ class InviteListBuilder(
         if (logs.isEmpty() && !inviteLogsLoadingState.value) {
             lazyColumn.item { EmptyCardHint(text = "暂无邀请返利记录") }
         }
-        lazyColumn.items(items = logs, key = { it.key.message }) { log ->
+        lazyColumn.items(items = logs, key = { "log-${it.id}" }) { log ->
             InviteLogCard(log)
             HorizontalDivider()
         }

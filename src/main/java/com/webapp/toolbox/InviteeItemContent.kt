@@ -2,7 +2,6 @@ package com.webapp.toolbox
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import com.webapp.toolbox.data.InviteeItem
 
 /**
@@ -10,7 +9,7 @@ import com.webapp.toolbox.data.InviteeItem
  */
 internal class InviteeItemContent(
     private val items: List<InviteeItem>
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) : @Composable (LazyItemScope, Int) -> Unit {
     /**
      * The index refers to the captured list, so a changed list needs a new instance; otherwise an
      * index past its end throws.
@@ -20,9 +19,8 @@ internal class InviteeItemContent(
         InviteeRow(item = item)
     }
 
-    // A composable item lambda compiles to (scope, index, composer, changed), so it can be called directly
-    @Suppress("UNCHECKED_CAST")
-    override fun invoke(p1: LazyItemScope, p2: Int, p3: Composer, p4: Int) {
-        (content as (LazyItemScope, Int, Composer, Int) -> Unit)(p1, p2, p3, p4)
+    @Composable
+    override fun invoke(p1: LazyItemScope, p2: Int) {
+        content(p1, p2)
     }
 }

@@ -14,7 +14,7 @@ internal class ItemContent(
     private val onUninstall: (PluginItem) -> Unit,
     private val onLaunch: (PluginItem) -> Unit,
     private val installedPackages: State<Set<String>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]

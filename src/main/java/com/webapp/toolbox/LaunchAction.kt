@@ -5,6 +5,6 @@ import com.webapp.toolbox.data.PluginItem
 /**
  * Binds one plugin to the callback so the click handler needs no arguments.
  */
-private class LaunchAction(private val onLaunch: (PluginItem) -> Unit, private val plugin: PluginItem) : () -> Unit {
+internal class LaunchAction(private val onLaunch: (PluginItem) -> Unit, private val plugin: PluginItem) : () -> Unit {
     override fun invoke() = onLaunch(plugin)
 }

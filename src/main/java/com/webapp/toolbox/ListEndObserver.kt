@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
 
 // Loads the next page once the last visible item is within three of the end.
-private suspend fun observeListEnd(listState: LazyListState, vm: ToolboxViewModel, categoryId: Int) {
+internal suspend fun observeListEnd(listState: LazyListState, vm: ToolboxViewModel, categoryId: Int) {
     snapshotFlow {
         val total = listState.layoutInfo.totalItemsCount
         val last = listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0
@@ -14,5 +14,5 @@ private suspend fun observeListEnd(listState: LazyListState, vm: ToolboxViewMode
         last >= (total - 3).coerceAtLeast(0)
     }
         .distinctUntilChanged()
-        .collectLatest { if (it) vm.loadCategory(categoryId, loadMore = true) }
+        .collectLatest { if (it) vm.loadCategory(categoryId, append = true) }
 }

@@ -2,7 +2,7 @@ package com.webapp.toolbox
 
 import androidx.compose.foundation.lazy.LazyListState
 
-private class LoadMoreOnScroll(
+internal class LoadMoreOnScroll(
     private val listState: LazyListState,
     private val vm: ToolboxViewModel,
 ) : suspend (Int) -> Unit {

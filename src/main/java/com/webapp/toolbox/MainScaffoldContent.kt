@@ -3,7 +3,7 @@ package com.webapp.toolbox
 import androidx.compose.runtime.Composable
 import com.webapp.toolbox.data.PluginItem
 
-private class MainScaffoldContent(private val vm: ToolboxViewModel) : (
+internal class MainScaffoldContent(private val vm: ToolboxViewModel) : @Composable (
     (PluginItem) -> Unit,
     (PluginItem) -> Unit
 ) -> Unit {

@@ -17,7 +17,7 @@ import com.webapp.toolbox.data.UserSession
  * Optional rows show only once the config has loaded and their flag is on; a null config hides all
  * three. The points and email rows always show.
  */
-private class MeAccountItem(
+internal class MeAccountItem(
     private val configState: State<AppConfig?>,
     private val userState: State<UserSession?>,
     private val vm: ToolboxViewModel,

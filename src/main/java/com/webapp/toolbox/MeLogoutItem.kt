@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class MeLogoutItem(
+internal class MeLogoutItem(
     private val vm: ToolboxViewModel,
 ) {
     @Composable

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
 import com.webapp.toolbox.data.AppConfig
 import com.webapp.toolbox.data.CheckinStatus
 import com.webapp.toolbox.data.UserSession
-import com.webapp.toolbox.ui.toolboxPurple
+import com.webapp.toolbox.ui.ToolboxPurple
 
 private fun checkinClickAction(
     vm: ToolboxViewModel,
@@ -38,7 +38,7 @@ private fun checkinClickAction(
         if (user.value == null) {
             vm.setScreen(AppScreen.LOGIN)
         } else {
-            vm.doCheckin()
+            vm.checkin()
         }
     }
 }
@@ -48,7 +48,7 @@ private fun checkinLabelKey(checkedIn: Boolean): String {
 }
 
 private fun iconClickAction(vm: ToolboxViewModel): () -> Unit {
-    return vm::doFavoriteSync
+    return vm::refreshUser
 }
 
 @Composable
@@ -103,7 +103,7 @@ internal class MeScreenCheckinItem(
                 val checkedIn = status?.checkedIn == true
                 val loading = meScreenCheckinLoading(checkinLoadingDelegate)
                 // The button is disabled once checked in or while a check-in is running, so
-                // repeated taps cannot start a second doCheckin. RoundedCornerShape(50) means 50
+                // repeated taps cannot start a second checkin. RoundedCornerShape(50) means 50
                 // percent corners, which gives a pill shape.
                 Button(
                     onClick = checkinClickAction(vm, userDelegate),
@@ -111,7 +111,7 @@ internal class MeScreenCheckinItem(
                     enabled = !checkedIn && !loading,
                     shape = RoundedCornerShape(50),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = toolboxPurple,
+                        containerColor = ToolboxPurple,
                         disabledContainerColor = MaterialTheme.colorScheme.surfaceVariant,
                         disabledContentColor = MaterialTheme.colorScheme.onSurfaceVariant
                     ),
@@ -125,7 +125,7 @@ internal class MeScreenCheckinItem(
                 // Keeps the icon button at the end of the row when check-in is off
                 Spacer(Modifier.width(1.dp))
             }
-            // Tapping the refresh icon runs doFavoriteSync whether check-in is enabled or not.
+            // Tapping the refresh icon runs refreshUser whether check-in is enabled or not.
             IconButton(onClick = iconClickAction(vm)) {
                 Icon(Icons.Default.Refresh, contentDescription = null)
             }

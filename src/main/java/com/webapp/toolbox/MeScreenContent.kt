@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * Parameterless content slot that renders MeScreen for the vm given at construction.
  */
-private class MeScreenContent(private val vm: ToolboxViewModel) : () -> Unit {
+internal class MeScreenContent(private val vm: ToolboxViewModel) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         MeScreen(vm)

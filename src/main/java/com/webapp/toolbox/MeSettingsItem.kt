@@ -6,7 +6,7 @@ import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.SystemUpdate
 import androidx.compose.runtime.Composable
 
-private class MeSettingsItem(
+internal class MeSettingsItem(
     private val vm: ToolboxViewModel,
 ) {
     @Composable

@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
-private class MessagesBackButton(private val vm: ToolboxViewModel) {
+internal class MessagesBackButton(private val vm: ToolboxViewModel) {
     @Composable
     fun Content() {
         // Back always goes to tab index 0, not to whichever screen was shown before.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * Parameterless content slot that always opens MessagesScreen with persistent set to true.
  */
-private class MessagesScreenContent(private val vm: ToolboxViewModel) : () -> Unit {
+internal class MessagesScreenContent(private val vm: ToolboxViewModel) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         MessagesScreen(vm, persistent = true)

@@ -5,7 +5,7 @@ import com.webapp.toolbox.data.PluginItem
 /**
  * Holds a plugin together with the requirement computed for it.
  */
-private data class PendingPluginInstall(
+internal data class PendingPluginInstall(
     val plugin: PluginItem,
     val requirement: PluginRequirement,
 )

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
  * Confirm handler for the install prompt. It clears the pending request, then runs the plugin with
  * allowExternalIfInstalled set to true, unlike the READY path in PluginRequirementCheck.
  */
-private class PluginInstallConfirmAction(
+internal class PluginInstallConfirmAction(
     private val request: PendingPluginInstall,
     private val pendingState: MutableState<PendingPluginInstall?>,
     private val overlayController: PluginOverlayController,

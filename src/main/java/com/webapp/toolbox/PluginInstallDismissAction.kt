@@ -2,7 +2,7 @@ package com.webapp.toolbox
 
 import androidx.compose.runtime.MutableState
 
-private class PluginInstallDismissAction(
+internal class PluginInstallDismissAction(
     private val pendingState: MutableState<PendingPluginInstall?>,
 ) : () -> Unit {
     override fun invoke() {

@@ -17,12 +17,12 @@ internal class PluginLaunchCoroutine(
     private val context: Context,
     private val plugin: PluginItem,
     private val overlayController: PluginOverlayController,
-    private val configState: State<AppConfig>,
+    private val configState: State<AppConfig?>,
     private val vm: ToolboxViewModel,
     private val activePluginIdState: MutableState<Long?>,
     private val userState: State<UserSession?>,
     private val scope: CoroutineScope
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * 安装并打开插件，或直接打开已安装的插件。
      *
@@ -70,7 +70,7 @@ internal class PluginLaunchCoroutine(
                     }
                     overlayController.showProgress(
                         title = title,
-                        subtitle = subtitle,
+                        message = subtitle,
                         progress = progress.fraction,
                         downloadedBytes = progress.downloadedBytes,
                         totalBytes = progress.totalBytes
@@ -92,21 +92,21 @@ internal class PluginLaunchCoroutine(
         } finally {
             overlayController.hideLoading()
             overlayController.hideProgress()
-            pluginLaunchHostSetActivePlugin(activePluginIdState, null)
+            setActivePluginId(activePluginIdState, null)
         }
         // The relaunch passes install = false, so it goes through launchInstalled. It is skipped
         // when the user is sent to login.
-        if (installed && !pluginLaunchHostRedirectToLogin(vm, userState, plugin)) {
-            pluginLaunchHostRunPlugin(
+        if (installed && !redirectToLoginIfRequired(vm, userState, plugin)) {
+            runPlugin(
                 overlayController = overlayController,
-                vm = vm,
+                viewModel = vm,
                 activePluginIdState = activePluginIdState,
                 scope = scope,
                 context = context,
                 configState = configState,
                 userState = userState,
                 plugin = plugin,
-                install = false
+                allowExternalIfInstalled = false
             )
         }
     }

@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
  * Checks a plugin's install requirement, then either runs it or stores a pending install for the
  * prompt.
  */
-private class PluginRequirementCheck(
+internal class PluginRequirementCheck(
     private val context: Context,
     private val plugin: PluginItem,
     private val viewModel: ToolboxViewModel,
@@ -30,7 +30,7 @@ private class PluginRequirementCheck(
     private val scope: CoroutineScope,
     private val configState: State<AppConfig?>,
     private val pendingState: MutableState<PendingPluginInstall?>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(liftScope: CoroutineScope) {
         // The check runs on the IO dispatcher, and runCatching routes any thrown error to
         // onFailure instead of propagating it.
@@ -61,10 +61,10 @@ private class PluginRequirementCheck(
         }.onFailure { error ->
             ErrorReporter.report(
                 context = context,
-                error = error,
-                module = "plugin.runtime.requirement",
-                packageName = plugin.packageName.takeIf { it.isNotBlank() },
-                details = mapOf(
+                throwable = error,
+                component = "plugin.runtime.requirement",
+                pluginPackage = plugin.packageName.takeIf { it.isNotBlank() },
+                extra = mapOf(
                     "plugin_id" to plugin.id,
                     "plugin_slug" to plugin.slug,
                 ),

@@ -15,12 +15,12 @@ import kotlinx.coroutines.withContext
  * Holds the per-plugin lock for the whole call, so installs and launches of the same plugin never
  * overlap; non-cancellation errors come back as a failed Result.
  */
-internal suspend fun runInstallAndLaunch(
+internal suspend fun installAndLaunchPlugin(
     plugin: PluginItem,
     context: Context,
     launchAfterInstall: Boolean,
     onProgress: (PluginTransferProgress) -> Unit,
-    config: AppConfig
+    config: AppConfig?
 ): Result<Unit> {
     // The lock is taken before the try, so the outer finally only unlocks a lock that was
     // acquired.
@@ -35,7 +35,7 @@ internal suspend fun runInstallAndLaunch(
         if (PluginRuntime.requirement(context, plugin).type == PluginRequirementType.READY) {
             if (launchAfterInstall) {
                 val loaded = PluginManager.loadInstalled(context, plugin.packageName)
-                withContext(Dispatchers.Main) { launchPlugin(loaded) }
+                withContext(Dispatchers.Main) { InstalledPluginStarter(loaded)() }
             }
         } else {
             stage = PluginTransferStage.PREPARING
@@ -69,7 +69,7 @@ internal suspend fun runInstallAndLaunch(
                 if (launchAfterInstall) {
                     stage = PluginTransferStage.OPENING
                     PluginRuntime.report(onProgress, PluginTransferProgress(PluginTransferStage.OPENING))
-                    withContext(Dispatchers.Main) { launchPlugin(installed) }
+                    withContext(Dispatchers.Main) { InstalledPluginStarter(installed)() }
                 }
             } finally {
                 if (temp.exists()) temp.delete()

@@ -11,7 +11,7 @@ import com.webapp.toolbox.data.PluginItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class PluginUninstallAction(
+internal class PluginUninstallAction(
     private val overlayController: PluginOverlayController,
     private val plugin: PluginItem,
     private val scope: CoroutineScope,

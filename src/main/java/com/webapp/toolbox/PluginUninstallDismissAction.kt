@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.webapp.toolbox.data.PluginItem
 
-private class PluginUninstallDismissAction(
+internal class PluginUninstallDismissAction(
     private val pendingUninstallState: MutableState<PluginItem?>,
 ) : () -> Unit {
     override fun invoke() {

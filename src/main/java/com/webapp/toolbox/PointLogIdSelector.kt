@@ -5,7 +5,7 @@ import com.webapp.toolbox.data.PointLogItem
 /**
  * Ids must be unique in the list, because duplicate keys make a lazy list throw.
  */
-private object PointLogIdSelector : (PointLogItem) -> Any {
+internal object PointLogIdSelector : (PointLogItem) -> Any {
     /**
      * 以积分记录的 id 作为列表条目的 key。
      *

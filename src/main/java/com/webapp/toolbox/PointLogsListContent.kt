@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.State
 import com.webapp.toolbox.data.PointLogItem
 
-private class PointLogsListContent(
+internal class PointLogsListContent(
     private val logs: State<List<PointLogItem>>,
     private val loading: State<Boolean>,
 ) : (LazyListScope) -> Unit {

@@ -11,9 +11,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class RegisterScreenButtonContent(
+internal class RegisterScreenButtonContent(
     private val loading: State<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // While loading, a spinner replaces the label, so the button content swaps in place. The

@@ -2,7 +2,7 @@ package com.webapp.toolbox
 
 import androidx.compose.runtime.MutableState
 
-private class RegisterScreenConfirmChange(
+internal class RegisterScreenConfirmChange(
     private val confirm: MutableState<String>,
 ) : (String) -> Unit {
     /**

@@ -3,7 +3,7 @@ package com.webapp.toolbox
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object RegisterScreenConfirmStateFactory : () -> MutableState<String> {
+internal object RegisterScreenConfirmStateFactory : () -> MutableState<String> {
     /**
      * Each call returns a new state that starts empty, never shared between callers.
      */

@@ -2,7 +2,7 @@ package com.webapp.toolbox
 
 import androidx.compose.runtime.MutableState
 
-private class RegisterScreenConfirmVisibilityToggle(
+internal class RegisterScreenConfirmVisibilityToggle(
     private val visible: MutableState<Boolean>,
 ) : () -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.webapp.toolbox
 
 import androidx.compose.runtime.MutableState
 
-private class RegisterScreenEmailChange(
+internal class RegisterScreenEmailChange(
     private val email: MutableState<String>,
 ) : (String) -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.webapp.toolbox
 
 import androidx.compose.runtime.MutableState
 
-private class RegisterScreenPasswordChange(
+internal class RegisterScreenPasswordChange(
     private val password: MutableState<String>,
 ) : (String) -> Unit {
     /**

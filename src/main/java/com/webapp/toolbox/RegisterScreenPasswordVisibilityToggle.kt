@@ -2,7 +2,7 @@ package com.webapp.toolbox
 
 import androidx.compose.runtime.MutableState
 
-private class RegisterScreenPasswordVisibilityToggle(
+internal class RegisterScreenPasswordVisibilityToggle(
     private val visible: MutableState<Boolean>,
 ) : () -> Unit {
     /**

@@ -1,6 +1,6 @@
 package com.webapp.toolbox
 
-private class RegisterScreenShowLogin(
+internal class RegisterScreenShowLogin(
     private val vm: ToolboxViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.webapp.toolbox
 
 import androidx.compose.runtime.MutableState
 
-private class RegisterScreenSubmit(
+internal class RegisterScreenSubmit(
     private val vm: ToolboxViewModel,
     private val email: MutableState<String>,
     private val password: MutableState<String>,

@@ -3,7 +3,7 @@ package com.webapp.toolbox
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object RegisterScreenVisibleStateFactory : () -> MutableState<Boolean> {
+internal object RegisterScreenVisibleStateFactory : () -> MutableState<Boolean> {
     /**
      * Each call returns a new state that starts false, never shared between callers.
      */

@@ -1,9 +1,9 @@
 package com.webapp.toolbox
 
 /**
- * File-private: a download URL together with its verifyServerMetadata flag.
+ * A download URL together with its verifyServerMetadata flag.
  */
-private data class ResolvedPluginDownload(
+internal data class ResolvedPluginDownload(
     val url: String,
     val verifyServerMetadata: Boolean
 )

@@ -3,6 +3,6 @@ package com.webapp.toolbox
 /**
  * Keeps the category id from construction, and each call retries that category.
  */
-private class RetryAction(private val vm: ToolboxViewModel, private val categoryId: Int) : () -> Unit {
+internal class RetryAction(private val vm: ToolboxViewModel, private val categoryId: Int) : () -> Unit {
     override fun invoke() = vm.retryCategory(categoryId)
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.webapp.toolbox.data.PluginItem
 
 @Composable
-private fun searchResults(
+internal fun searchResults(
     query: MutableState<String>,
     searchIndex: State<List<SearchablePlugin>>,
 ): List<PluginItem> {
@@ -18,11 +18,11 @@ private fun searchResults(
         if (rawQuery.isBlank()) {
             searchIndex.value.map { it.plugin }
         } else {
-            // searchableText is stored lowercase, so this makes matching case-insensitive.
+            // searchText is stored lowercase, so this makes matching case-insensitive.
             val lowered = rawQuery.lowercase()
             searchIndex.value
                 .asSequence()
-                .filter { item -> lowered in item.searchableText }
+                .filter { item -> lowered in item.searchText }
                 .map { it.plugin }
                 .toList()
         }

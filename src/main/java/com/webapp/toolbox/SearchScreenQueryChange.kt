@@ -2,7 +2,7 @@ package com.webapp.toolbox
 
 import androidx.compose.runtime.MutableState
 
-private class SearchScreenQueryChange(
+internal class SearchScreenQueryChange(
     private val query: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(value: String) {

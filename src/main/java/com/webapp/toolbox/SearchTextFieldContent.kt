@@ -16,7 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Search box bound to the shared query state, so every edit goes through QueryChangeHandler.
+ * Search box bound to the shared query state, so every edit goes through SearchScreenQueryChange.
  */
 internal class SearchTextFieldContent(
     private val query: MutableState<String>,
@@ -25,7 +25,7 @@ internal class SearchTextFieldContent(
     override fun invoke() {
         OutlinedTextField(
             value = query.value,
-            onValueChange = remember(query) { QueryChangeHandler(query) },
+            onValueChange = remember(query) { SearchScreenQueryChange(query) },
             modifier = Modifier.fillMaxWidth(),
             placeholder = { Text("빠른 검색") },
             leadingIcon = { Icon(Icons.Default.Search, contentDescription = "검색") },

@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun SettingsBackButton(vm: ToolboxViewModel) {
+internal fun SettingsBackButton(vm: ToolboxViewModel) {
     // Leaves by selecting tab index 2; changing the tab order changes where this lands.
     IconButton(
         onClick = { vm.selectTab(2) },

@@ -18,7 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyItemScope.SettingsItemContent(
+internal fun LazyItemScope.SettingsItemContent(
     dark: Boolean,
     followSystem: State<Boolean>,
     vm: ToolboxViewModel,

@@ -16,13 +16,13 @@ class SettingsLazyContent(
 ) : (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
         lazyColumn.item { SettingsHeader() }
-        lazyColumn.item { SettingsAppearanceCard(dark, followSystem, vm) }
+        lazyColumn.item { SettingsItemContent(dark, followSystem, vm) }
         lazyColumn.item { SettingsFooter() }
         lazyColumn.item {
             GroupedCard {
-                val checkUpdate = SystemUpdateCallback(vm)
+                val checkUpdate = CheckAppUpdateAction(vm)
                 AccountRow(Icons.Default.SystemUpdate, "检测更新", "当前版本 v${AppVersion.name}", onClick = checkUpdate)
-                val changePassword = remember { SystemSetBooleanAction(showChangePwd, true) }
+                val changePassword = ShowChangePasswordAction(showChangePwd)
                 AccountRow(Icons.Default.Lock, "修改密码", "验证原密码后设置新密码", onClick = changePassword)
             }
         }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-private fun ShowChangePasswordAction(showChangePwd: MutableState<Boolean>): () -> Unit {
+internal fun ShowChangePasswordAction(showChangePwd: MutableState<Boolean>): () -> Unit {
     // Keyed on the state object, not its value, so the lambda stays stable.
     return remember(showChangePwd) {
         { showChangePwd.value = true }

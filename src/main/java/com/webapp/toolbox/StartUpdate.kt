@@ -15,7 +15,7 @@ internal suspend fun startUpdate(
     info: AppUpdateInfo,
     model: ToolboxViewModel
 ) {
-    val result = UpdateInstaller.downloadAndInstall(app, info.apkUrl)
+    val result = runCatching { check(UpdateInstaller.downloadAndInstall(app, info.apkUrl)) { "更新安装失败" } }
     // The result is applied to UI state on the main dispatcher, wherever the download ran.
     withContext(Dispatchers.Main) {
         applyUpdateResult(model, result)

@@ -6,7 +6,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class StorageButton(private val context: Context) : () -> Unit {
+internal class StorageButton(private val context: Context) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // Clicks do nothing when the context is not an Activity, such as an application context.

@@ -8,7 +8,7 @@ import androidx.compose.runtime.State
 
 class SystemMessagesUnreadHeader(
     private val unread: State<Int>,
-) : @Composable (LazyItemScope.() -> Unit) {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         Text(

@@ -13,7 +13,7 @@ internal class TaskItemContent(
     private val manager: DownloadManager,
     private val context: Context,
     private val messageState: MutableState<String?>,
-) : (@Composable LazyItemScope.(Int) -> Unit) {
+) : (@Composable (LazyItemScope, Int) -> Unit) {
     @Composable
     override operator fun invoke(
         itemScope: LazyItemScope,
@@ -23,7 +23,7 @@ internal class TaskItemContent(
         val task = items[index]
         DownloadTaskRow(
             task = task,
-            compact = selectedTab(tab) == 1,
+            selectable = selectedTab(tab) == 1,
             selected = selectedIds(selected).contains(task.id),
             onSelectedChange = TaskSelectionToggle(task, selected),
             onPause = PauseTaskAction(manager, task),

@@ -43,10 +43,8 @@ internal fun ToolboxRootContent(
             // Screens without a branch here draw nothing, but the snackbar and dialogs below are
             // still shown.
             when (screenState.value) {
-                // The two values PluginLaunchHost passes to content are ignored; the page is built
-                // from vm alone.
-                AppScreen.HOME -> PluginLaunchHost(vm = vm, overlayController = overlayController, content = { _, _ -> homePluginContent(vm)() })
-                AppScreen.SEARCH -> PluginLaunchHost(vm = vm, overlayController = overlayController, content = { _, _ -> searchPluginContent(vm)() })
+                AppScreen.HOME -> PluginLaunchHost(vm = vm, overlayController = overlayController, content = { launch, uninstall -> MainScaffoldContent(vm)(launch, uninstall) })
+                AppScreen.SEARCH -> PluginLaunchHost(vm = vm, overlayController = overlayController, content = { launch, uninstall -> searchPluginContent(vm)(launch, uninstall) })
                 AppScreen.DISCOVER -> MainScaffold(vm, selectedMainTab = 1) { discoverScaffoldContent(vm)() }
                 AppScreen.MESSAGES -> MainScaffold(vm, selectedMainTab = 1) { messagesScaffoldContent(vm)() }
                 AppScreen.ME -> MainScaffold(vm, selectedMainTab = 2) { meScaffoldContent(vm)() }
@@ -115,6 +113,7 @@ internal fun ToolboxRootContent(
         appUpdateInfo    = appUpdateState.value,
         isUpdating       = updatingState.value,
         updateMsg        = updateMsgState.value,
-        onStartUpdate    = { vm.startUpdate() }
+        onStartUpdate    = { vm.startUpdate() },
+        onDismiss        = { vm.dismissUpdate() }
     )
 }

@@ -6,6 +6,7 @@ import android.content.Context
 import android.os.Build
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.quararex.box.api.UserManager
 import com.webapp.toolbox.data.ApiClient
 import com.webapp.toolbox.data.AppCategory
 import com.webapp.toolbox.data.AppConfig
@@ -34,7 +35,7 @@ import org.json.JSONObject
 
 class ToolboxViewModel(application: Application) : AndroidViewModel(application) {
     private val prefs = application.getSharedPreferences("toolbox_session", Context.MODE_PRIVATE)
-    private val api = ApiClient()
+    private val api = ApiClient(UserManager.getApiBaseUrl())
     private val _screen = MutableStateFlow(AppScreen.HOME)
     val screen: StateFlow<AppScreen> = _screen.asStateFlow()
     private val _selectedTab = MutableStateFlow(0)
@@ -48,7 +49,7 @@ class ToolboxViewModel(application: Application) : AndroidViewModel(application)
     /**
      * Insertion-ordered, so ties in sortPinned keep first-seen order.
      */
-    private val pluginIndex = LinkedHashMap<Long, PluginItem>()
+    internal val pluginIndex = LinkedHashMap<Long, PluginItem>()
     /**
      * Plugin id to the ids of the categories that list it, the reverse of pluginIdsByCategory.
      */
@@ -56,10 +57,10 @@ class ToolboxViewModel(application: Application) : AndroidViewModel(application)
     private val pluginIdsByCategory = mutableMapOf<Int, Set<Long>>()
     private val _categoryPlugins = MutableStateFlow<Map<Int, CategoryPluginState>>(emptyMap())
     val categoryPlugins: StateFlow<Map<Int, CategoryPluginState>> = _categoryPlugins.asStateFlow()
-    private val _installedPackages = MutableStateFlow<Set<String>>(emptySet())
+    internal val _installedPackages = MutableStateFlow<Set<String>>(emptySet())
     val installedPackages: StateFlow<Set<String>> = _installedPackages.asStateFlow()
     private val categoryMutex = Mutex()
-    private val installedStateMutex = Mutex()
+    internal val installedStateMutex = Mutex()
     private val _categories = MutableStateFlow(loadCachedCategories())
     val categories: StateFlow<List<AppCategory>> = _categories.asStateFlow()
     private val _messages = MutableStateFlow<List<MessageItem>>(emptyList())
@@ -80,7 +81,7 @@ class ToolboxViewModel(application: Application) : AndroidViewModel(application)
     val user: StateFlow<UserSession?> = _user.asStateFlow()
     private val _loading = MutableStateFlow(false)
     val loading: StateFlow<Boolean> = _loading.asStateFlow()
-    private val _error = MutableStateFlow<String?>(null)
+    internal val _error = MutableStateFlow<String?>(null)
     val error: StateFlow<String?> = _error.asStateFlow()
     private val _adStatus = MutableStateFlow(AdStatus.IDLE)
     val adStatus: StateFlow<AdStatus> = _adStatus.asStateFlow()
@@ -149,13 +150,13 @@ class ToolboxViewModel(application: Application) : AndroidViewModel(application)
         reportActive()
     }
 
-    private val _appUpdate = MutableStateFlow<AppUpdateInfo?>(null)
+    internal val _appUpdate = MutableStateFlow<AppUpdateInfo?>(null)
     val appUpdate: StateFlow<AppUpdateInfo?> = _appUpdate.asStateFlow()
-    private val _updateChecking = MutableStateFlow(false)
+    internal val _updateChecking = MutableStateFlow(false)
     val updateChecking: StateFlow<Boolean> = _updateChecking.asStateFlow()
-    private val _updating = MutableStateFlow(false)
+    internal val _updating = MutableStateFlow(false)
     val updating: StateFlow<Boolean> = _updating.asStateFlow()
-    private val _updateMessage = MutableStateFlow<String?>(null)
+    internal val _updateMessage = MutableStateFlow<String?>(null)
     val updateMessage: StateFlow<String?> = _updateMessage.asStateFlow()
 
     fun reportActive() {
@@ -175,10 +176,10 @@ class ToolboxViewModel(application: Application) : AndroidViewModel(application)
         if (!isSystem) loadSystemMessages(reset = true)
         viewModelScope.launch {
             // pageSize 1 because only the unread counter is read from these calls.
-            api.messages(current, page = 1, pageSize = 1).value?.let {
+            api.messages(current, page = 1, limit = 1).value?.let {
                 _unread.value = it.unread
             }
-            api.systemMessages(current, page = 1, pageSize = 1).value?.let {
+            api.systemMessages(current, page = 1, limit = 1).value?.let {
                 _systemUnread.value = it.unread
             }
         }
@@ -292,10 +293,10 @@ class ToolboxViewModel(application: Application) : AndroidViewModel(application)
     }
 
     /**
-     * Pinned first, then higher sortOrder. sortedWith is stable, so ties keep input order.
+     * Pinned first, then higher id.
      */
     private fun sortPinned(items: List<PluginItem>): List<PluginItem> =
-        items.sortedWith(compareByDescending<PluginItem> { it.pinned }.thenByDescending { it.sortOrder })
+        items.sortedWith(PinnedThenByIdComparator(PinnedComparator()))
 
     fun retryCategory(categoryId: Int) = loadCategory(categoryId, force = true)
 
@@ -309,9 +310,8 @@ class ToolboxViewModel(application: Application) : AndroidViewModel(application)
         // With force the filter above did not record the packages, so they are recorded here.
         if (force) candidates.forEach { item -> installedStateRequested += item.packageName }
         viewModelScope.launch(Dispatchers.IO) {
-            val packageManager = getApplication<Application>().packageManager
             val installed = candidates
-                .filter { item -> runCatching { packageManager.getPackageInfo(item.packageName, 0) }.isSuccess }
+                .filter { item -> runCatching { PluginRuntime.isInstalled(getApplication(), item) }.getOrDefault(false) }
                 .map(PluginItem::packageName)
                 .toSet()
             val checked = candidates.map(PluginItem::packageName).toSet()
@@ -340,6 +340,8 @@ class ToolboxViewModel(application: Application) : AndroidViewModel(application)
         loginReturnTab = returnTab.coerceIn(0, 2)
         _screen.value = AppScreen.LOGIN
     }
+
+    fun goBack() = selectTab(_selectedTab.value)
 
     fun closeLogin() {
         selectTab(loginReturnTab)
@@ -437,7 +439,7 @@ class ToolboxViewModel(application: Application) : AndroidViewModel(application)
      * [1,10,0] vs [1,9], and 10 > 9 returns 1. "1.2" equals "1.2.0", and non-digit text such as
      * "-beta" is ignored.
      */
-    private fun compareVersions(a: String, b: String): Int {
+    internal fun compareVersions(a: String, b: String): Int {
         val pa = digitsOf(a)
         val pb = digitsOf(b)
         val n = maxOf(pa.size, pb.size)
@@ -669,7 +671,7 @@ class ToolboxViewModel(application: Application) : AndroidViewModel(application)
         viewModelScope.launch {
             // Unlike the other loaders, this runs without a session and passes a possibly null
             // user.
-            val result = api.messages(_user.value, page, pageSize = 20)
+            val result = api.messages(_user.value, page, limit = 20)
             val data = result.value
             if (data != null) {
                 // Page 1 replaces the list. Later pages append, and distinctBy keeps the first
@@ -699,7 +701,7 @@ class ToolboxViewModel(application: Application) : AndroidViewModel(application)
         systemMessagesRequestInFlight = true
         _systemMessagesLoadingMore.value = true
         viewModelScope.launch {
-            val result = api.systemMessages(current, page, pageSize = 20)
+            val result = api.systemMessages(current, page, limit = 20)
             val data = result.value
             if (data != null) {
                 _systemMessages.value = if (page == 1) data.items else (_systemMessages.value + data.items).distinctBy(MessageItem::id)
@@ -739,7 +741,7 @@ class ToolboxViewModel(application: Application) : AndroidViewModel(application)
         pointLogsRequestInFlight = true
         _pointLogsLoading.value = true
         viewModelScope.launch {
-            val result = api.pointLogs(current, page, pageSize = 20)
+            val result = api.pointLogs(current, page, limit = 20)
             val data = result.value
             if (data != null) {
                 _pointLogs.value = if (page == 1) data.items else (_pointLogs.value + data.items).distinctBy(PointLogItem::id)
@@ -782,7 +784,7 @@ class ToolboxViewModel(application: Application) : AndroidViewModel(application)
         inviteesRequestInFlight = true
         _inviteesLoading.value = true
         viewModelScope.launch {
-            api.inviteList(current, page, pageSize = 20).value?.let { data ->
+            api.inviteList(current, page, limit = 20).value?.let { data ->
                 _invitees.value = if (page == 1) data.items else (_invitees.value + data.items).distinctBy(InviteeItem::id)
                 inviteesPage = data.page
                 inviteesHasMoreFlag = data.hasMore
@@ -805,7 +807,7 @@ class ToolboxViewModel(application: Application) : AndroidViewModel(application)
         inviteLogsRequestInFlight = true
         _inviteLogsLoading.value = true
         viewModelScope.launch {
-            api.inviteLogs(current, page, pageSize = 20).value?.let { data ->
+            api.inviteLogs(current, page, limit = 20).value?.let { data ->
                 _inviteLogs.value = if (page == 1) data.items else (_inviteLogs.value + data.items).distinctBy(InviteLogItem::id)
                 inviteLogsPage = data.page
                 inviteLogsHasMoreFlag = data.hasMore
@@ -831,8 +833,9 @@ class ToolboxViewModel(application: Application) : AndroidViewModel(application)
             val data = result.value
             if (data != null) {
                 // Without a loaded status, a new one is built with checkedIn = true. An existing
-                // status keeps its other fields and only these three change.
+                // status keeps its other fields and only these four change.
                 _checkinStatus.value = (_checkinStatus.value ?: CheckinStatus(checkedIn = true)).copy(
+                    checkedIn = true,
                     justCheckedIn = true,
                     remainingPoints = data.remainingPoints,
                     awardedPoints = data.awardedPoints,
@@ -848,15 +851,15 @@ class ToolboxViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-    fun changePassword(oldPassword: String, newPassword: String, onResult: (String) -> Unit) {
+    fun changePassword(oldPassword: String, newPassword: String, onResult: (String?) -> Unit) {
         val current = _user.value ?: run {
             onResult("请先登录")
             return
         }
         viewModelScope.launch(Dispatchers.IO) {
             val result = api.changePassword(current.token, oldPassword, newPassword)
-            // Callbacks run on the main thread with the server message, or an empty string.
-            withContext(Dispatchers.Main) { onResult(result.message.orEmpty()) }
+            // Callbacks run on the main thread with null on success, else the server message.
+            withContext(Dispatchers.Main) { onResult(if (result.value != null) null else result.message.orEmpty()) }
         }
     }
 
@@ -870,7 +873,7 @@ class ToolboxViewModel(application: Application) : AndroidViewModel(application)
             withContext(Dispatchers.Main) {
                 val data = result.value
                 // The session takes its points from the redeem result only on success.
-                if (data != null) saveSession(current.copy(points = data.points))
+                if (data != null) saveSession(current.copy(points = data.remainingPoints))
                 onResult(data, result.message.orEmpty())
             }
         }
@@ -930,7 +933,7 @@ class ToolboxViewModel(application: Application) : AndroidViewModel(application)
         viewModelScope.launch { api.sendEvent(_user.value, "download", plugin) }
     }
 
-    private fun saveSession(session: UserSession) {
+    internal fun saveSession(session: UserSession) {
         _user.value = session
         prefs.edit()
             .putLong("id", session.id)

@@ -21,7 +21,7 @@ internal class TopBarActions(
     private val tab: MutableIntState,
     private val selected: MutableState<Set<String>>,
     private val showDelete: MutableState<Boolean>
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // Tab 1 is the downloaded tab. This button only raises showDelete while that tab is open

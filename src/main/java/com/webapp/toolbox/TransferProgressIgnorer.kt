@@ -4,7 +4,7 @@ package com.webapp.toolbox
  * A single shared instance usable wherever a progress callback is expected; every update is
  * dropped.
  */
-object TransferProgressIgnorer : (PluginTransferProgress) -> Unit {
+internal object TransferProgressIgnorer : (PluginTransferProgress) -> Unit {
     override fun invoke(it: PluginTransferProgress) {
         // 忽略进度数据
     }

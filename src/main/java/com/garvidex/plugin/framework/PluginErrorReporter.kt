@@ -2,6 +2,7 @@ package com.garvidex.plugin.framework
 
 import android.content.Context
 import android.os.Build
+import com.quararex.box.api.UserManager
 import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
@@ -12,7 +13,7 @@ import java.util.concurrent.TimeUnit
 
 /** Best-effort error reporting used by the plugin framework itself. */
 object PluginErrorReporter {
-    private const val REPORT_URL = "http://203.0.113.10/api.php?action=report_error"
+    private val REPORT_URL get() = "${UserManager.getApiBaseUrl()}?action=report_error"
     private const val SESSION_PREFS = "toolbox_session"
 
     private val executor = ThreadPoolExecutor(

@@ -63,7 +63,7 @@ class ApiClient(
         val invite = data.optJSONObject("invite") ?: JSONObject()
         val lzy = data.optJSONObject("lzy") ?: JSONObject()
         val config = AppConfig(
-            appTitle = data.optString("app_title", "Toolbox"),
+            title = data.optString("app_title", "Toolbox"),
             registerPoints = data.optInt("register_points", 0),
             adEnabled = ad.optBoolean("enabled"),
             adRewardPoints = ad.optInt("reward_points", 0),
@@ -71,9 +71,9 @@ class ApiClient(
             adRewardId = ad.optString("reward_id"),
             checkinEnabled = checkin.optBoolean("enabled"),
             checkinPoints = checkin.optInt("points", 0),
-            cardEnabled = card.optBoolean("enabled"),
-            cardUrl = card.optString("url"),
-            cardNotice = card.optString("notice"),
+            cardRechargeEnabled = card.optBoolean("enabled"),
+            cardRechargeUrl = card.optString("url"),
+            cardRechargeNotice = card.optString("notice"),
             inviteEnabled = invite.optBoolean("enabled"),
             inviteRegisterReward = invite.optInt("register_reward", 0),
             inviteRebatePercent = invite.optInt("rebate_percent", 10),
@@ -135,7 +135,7 @@ class ApiClient(
                 val array = data.optJSONArray("plugins") ?: JSONArray()
                 val responsePage = data.optInt("page", page)
                 PluginPage(
-                    plugins = parsePlugins(array),
+                    items = parsePlugins(array),
                     page = responsePage,
                     hasMore = data.optBoolean("has_more", array.length() >= limit)
                 )
@@ -183,7 +183,7 @@ class ApiClient(
         CardRechargeResult(
             addedPoints = data.optInt("points", 0),
             remainingPoints = data.optInt("remaining_points", 0),
-            cardType = ""
+            message = ""
         )
     }.toResult("卡密充值失败")
 
@@ -260,8 +260,8 @@ class ApiClient(
         val data = request("messages", payload)
         val messages = parseMessages(data)
         MessagePage(
-            messages = messages,
-            unreadCount = data.optInt("unread", 0),
+            items = messages,
+            unread = data.optInt("unread", 0),
             page = data.optInt("page", page),
             hasMore = data.optBoolean("has_more")
         )
@@ -278,8 +278,8 @@ class ApiClient(
             val data = request("system_messages", payload)
             val messages = parseMessages(data)
             MessagePage(
-                messages = messages,
-                unreadCount = data.optInt("unread", 0),
+                items = messages,
+                unread = data.optInt("unread", 0),
                 page = data.optInt("page", page),
                 hasMore = data.optBoolean("has_more")
             )

@@ -9,4 +9,5 @@ data class CheckinStatus(
     val points: Int = 0,
     val remainingPoints: Int = 0,
     val awardedPoints: Int = 0,
+    val justCheckedIn: Boolean = false,
 )
