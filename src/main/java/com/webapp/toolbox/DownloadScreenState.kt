@@ -33,7 +33,7 @@ internal fun setMessage(state: MutableState<String?>, value: String?) { state.va
 internal fun TabRowContent(tab: MutableIntState, selected: MutableState<Set<String>>, tabTextWidths: MutableState<IntArray>) {
     TabRow(
         selectedTabIndex = currentTab(tab),
-        indicator = TabIndicatorContent(LocalDensity.current, tab, tabTextWidths),
-        tabs = TabItemsContent(tab, selected, tabTextWidths)
+        indicator = { TabIndicatorContent(LocalDensity.current, tab, tabTextWidths)(it) },
+        tabs = { TabItemsContent(tab, selected, tabTextWidths)() }
     )
 }

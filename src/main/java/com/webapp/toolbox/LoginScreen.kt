@@ -66,8 +66,10 @@ internal fun LoginScreen(vm: ToolboxViewModel) {
             modifier = Modifier.fillMaxWidth().height(52.dp),
             shape = RoundedCornerShape(14.dp),
             colors = ButtonDefaults.buttonColors(containerColor = ToolboxPurple),
-        // Invoked directly: passed as the content value, such a class fails at run time (no Function3 bridge).
-        ) { LoginButtonLabel(loading).invoke(this) }
+        ) {
+            // Invoked directly: passed as the content value, such a class fails at run time (no Function3 bridge).
+            LoginButtonLabel(loading).invoke(this)
+        }
         TextButton(onClick = LoginRegisterAction(vm), modifier = Modifier.fillMaxWidth()) {
             Text("还没有账号？立即注册")
         }

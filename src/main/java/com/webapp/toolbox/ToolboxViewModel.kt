@@ -841,7 +841,7 @@ class ToolboxViewModel(application: Application) : AndroidViewModel(application)
                     awardedPoints = data.awardedPoints,
                 )
                 saveSession(current.copy(points = data.remainingPoints))
-                loadSystemMessages()
+                loadSystemMessages(reset = true)
                 // The server message wins over the local success text.
                 _adMessage.value = result.message ?: "签到成功，获得 ${data.awardedPoints} 积分"
             } else {

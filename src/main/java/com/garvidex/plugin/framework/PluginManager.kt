@@ -56,6 +56,7 @@ object PluginManager {
     fun uninstall(packageName: String): Boolean {
         val dir = apkFile(packageName).parentFile ?: return false
         dir.deleteRecursively()
+        if (currentPluginPackage == packageName) currentPluginPackage = null
         return !dir.exists()
     }
 

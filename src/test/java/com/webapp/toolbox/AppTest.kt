@@ -1,0 +1,67 @@
+package com.webapp.toolbox
+
+import android.content.Context
+import android.content.SharedPreferences
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ApplicationProvider
+import com.webapp.toolbox.data.ApiClient
+import com.webapp.toolbox.data.UserSession
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.robolectric.shadows.ShadowEnvironment
+import stub.backend.BackendStub
+
+/**
+ * The app as its users run it: ToolboxApplication and MainActivity under Robolectric, talking to the
+ * backend stand-in (started once, in-process) through the `api_base_url` setting.
+ */
+abstract class AppTest {
+    /** A device where all-files access was granted; the storage test turns it off. */
+    protected open val storageGranted = true
+    protected open val apiUrl: String get() = backend.url
+
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            prefs().edit().putString("api_base_url", apiUrl).commit()
+            if (storageGranted) ShadowEnvironment.addExternalDir("sdcard")
+            beforeLaunch()
+        }
+    }).around(compose)
+
+    /** Runs after the setting is written and before MainActivity starts. */
+    protected open fun beforeLaunch() {}
+
+    protected fun prefs(): SharedPreferences = ApplicationProvider.getApplicationContext<Context>()
+        .getSharedPreferences("toolbox_session", Context.MODE_PRIVATE)
+
+    /** Registers a fresh account on the backend and keeps its session as the app does after a login. */
+    protected fun signIn(email: String = newEmail(), password: String = PASSWORD): UserSession {
+        val session = runBlocking { ApiClient(backend.url).register(email, password, "test-device") }.value!!
+        prefs().edit().putLong("id", session.id).putString("username", session.username)
+            .putString("email", session.email).putInt("points", session.points)
+            .putString("token", session.token).commit()
+        return session
+    }
+
+    protected fun waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 15_000) =
+        compose.waitUntil(timeoutMillis) {
+            compose.onAllNodesWithText(text, substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+        }
+
+    protected fun waitUntil(timeoutMillis: Long = 15_000, condition: () -> Boolean) =
+        compose.waitUntil(timeoutMillis, condition)
+
+    companion object {
+        const val PASSWORD = "secret123"
+        private val counter = AtomicInteger()
+        val backend: BackendStub by lazy { BackendStub.start() }
+        fun newEmail() = "user${System.nanoTime()}-${counter.incrementAndGet()}@test.dev"
+    }
+}
