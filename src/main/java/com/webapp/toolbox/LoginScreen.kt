@@ -49,16 +49,7 @@ internal fun LoginScreen(vm: ToolboxViewModel) {
     ) {
         Text("登录", fontSize = 26.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 40.dp))
         Text("登录后可签到、获取积分并使用更多插件", fontSize = 14.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
-        OutlinedTextField(
-            value = email.value,
-            onValueChange = LoginEmailChanged(email),
-            modifier = Modifier.fillMaxWidth(),
-            label = { Text("邮箱") },
-            leadingIcon = { Icon(Icons.Default.Email, contentDescription = null) },
-            singleLine = true,
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
-            shape = RoundedCornerShape(14.dp),
-        )
+        EmailField(email, LoginEmailChanged(email))
         PasswordField("密码", password, LoginPasswordChanged(password), visible, LoginVisibilityToggle(visible))
         Button(
             // While a request runs, taps do nothing and the label shows a spinner.
@@ -76,6 +67,21 @@ internal fun LoginScreen(vm: ToolboxViewModel) {
     }
 }
 
+/** Email field; shared by the login and register screens. */
+@Composable
+internal fun EmailField(value: MutableState<String>, onValueChange: (String) -> Unit) {
+    OutlinedTextField(
+        value = value.value,
+        onValueChange = onValueChange,
+        modifier = Modifier.fillMaxWidth(),
+        label = { Text("邮箱") },
+        leadingIcon = { Icon(Icons.Default.Email, contentDescription = null) },
+        singleLine = true,
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
+        shape = RoundedCornerShape(14.dp),
+    )
+}
+
 /** Password field with a show/hide toggle; shared by the login and register screens. */
 @Composable
 internal fun PasswordField(
@@ -84,7 +90,6 @@ internal fun PasswordField(
     onValueChange: (String) -> Unit,
     visible: MutableState<Boolean>,
     onToggle: () -> Unit,
-    isError: Boolean = false,
 ) {
     OutlinedTextField(
         value = value.value,
@@ -100,7 +105,6 @@ internal fun PasswordField(
                 )
             }
         },
-        isError = isError,
         visualTransformation = if (visible.value) VisualTransformation.None else PasswordVisualTransformation(),
         singleLine = true,
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),

@@ -7,21 +7,15 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Email
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -38,30 +32,19 @@ internal fun RegisterScreen(vm: ToolboxViewModel) {
     val passwordVisible = remember { RegisterScreenVisibleStateFactory() }
     val confirmVisible = remember { RegisterScreenVisibleStateFactory() }
     val loading = vm.loading.collectAsStateWithLifecycle()
-    val mismatch = confirm.value.isNotEmpty() && confirm.value != password.value
     Column(
         Modifier.fillMaxSize().padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
         Text("注册", fontSize = 26.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 40.dp))
         Text("使用邮箱注册新账号", fontSize = 14.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
-        OutlinedTextField(
-            value = email.value,
-            onValueChange = RegisterScreenEmailChange(email),
-            modifier = Modifier.fillMaxWidth(),
-            label = { Text("邮箱") },
-            leadingIcon = { Icon(Icons.Default.Email, contentDescription = null) },
-            singleLine = true,
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
-            shape = RoundedCornerShape(14.dp),
-        )
+        EmailField(email, RegisterScreenEmailChange(email))
         PasswordField("密码", password, RegisterScreenPasswordChange(password), passwordVisible, RegisterScreenPasswordVisibilityToggle(passwordVisible))
-        PasswordField("确认密码", confirm, RegisterScreenConfirmChange(confirm), confirmVisible, RegisterScreenConfirmVisibilityToggle(confirmVisible), isError = mismatch)
-        if (mismatch) Text("两次输入的密码不一致", fontSize = 13.sp, color = MaterialTheme.colorScheme.error)
+        PasswordField("确认密码", confirm, RegisterScreenConfirmChange(confirm), confirmVisible, RegisterScreenConfirmVisibilityToggle(confirmVisible))
         Button(
             onClick = RegisterScreenSubmit(vm, email, password),
             modifier = Modifier.fillMaxWidth().height(52.dp),
-            enabled = !loading.value && confirm.value == password.value,
+            enabled = !loading.value,
             shape = RoundedCornerShape(14.dp),
             colors = ButtonDefaults.buttonColors(containerColor = ToolboxPurple),
         ) { RegisterScreenButtonContent(loading).invoke(this) }
