@@ -387,7 +387,7 @@ class ToolboxViewModel(application: Application) : AndroidViewModel(application)
                 if (info != null && compareVersions(info.versionName, BuildConfig.VERSION_NAME) > 0) {
                     _appUpdate.value = info
                 } else if (!silent) {
-                    _updateMessage.value = result.message
+                    _updateMessage.value = result.message ?: "当前已是最新版本 v" + BuildConfig.VERSION_NAME
                 }
             }
         }

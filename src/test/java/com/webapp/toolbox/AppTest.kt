@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.webapp.toolbox.data.ApiClient
 import com.webapp.toolbox.data.UserSession
@@ -29,6 +30,9 @@ abstract class AppTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
+            // Process-wide singletons keep the first test's Application: each test starts as a new process.
+            listOf(ViewModelProvider.AndroidViewModelFactory::class.java to "_instance", DownloadManager::class.java to "instance")
+                .forEach { (type, field) -> type.getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
             prefs().edit().putString("api_base_url", apiUrl).commit()
             if (storageGranted) ShadowEnvironment.addExternalDir("sdcard")
             beforeLaunch()

@@ -1,5 +1,9 @@
 package com.webapp.toolbox
 
+import androidx.compose.ui.test.onAllNodesWithText
+import com.webapp.toolbox.data.ApiClient
+import java.net.ServerSocket
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -10,5 +14,18 @@ class StartupTest : AppTest() {
     fun homeShowsTheBackendsCategoriesAndPlugins() {
         waitForText("计算器")
         waitForText("影音娱乐")
+    }
+}
+
+/** Job 1's failure branch: nothing answers at the api url, so bootstrap fails and its reason is shown. */
+@RunWith(RobolectricTestRunner::class)
+class StartupOfflineTest : AppTest() {
+    override val apiUrl = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/api.php"
+
+    @Test
+    fun bootstrapFailureShowsTheErrorText() {
+        val reason = runBlocking { ApiClient(apiUrl).bootstrap() }.message!!
+        waitForText(reason)
+        waitUntil { compose.onAllNodesWithText("正在加载").fetchSemanticsNodes().isEmpty() }
     }
 }
