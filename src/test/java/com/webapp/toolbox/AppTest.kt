@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.webapp.toolbox.data.ApiClient
@@ -33,6 +34,8 @@ abstract class AppTest {
             // Process-wide singletons keep the first test's Application: each test starts as a new process.
             listOf(ViewModelProvider.AndroidViewModelFactory::class.java to "_instance", DownloadManager::class.java to "instance")
                 .forEach { (type, field) -> type.getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
+            // FileProvider keeps the first test's storage roots per authority.
+            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
             prefs().edit().putString("api_base_url", apiUrl).commit()
             if (storageGranted) ShadowEnvironment.addExternalDir("sdcard")
             beforeLaunch()
