@@ -58,6 +58,8 @@ class AccountTest : AppTest() {
         assertNull(prefs().getString("token", null))
         type("密码", PASSWORD)
         tapText("登录")
+        // The typed e-mail shows in its field too, so the login screen must be gone first.
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("还没有账号？立即注册")).fetchSemanticsNodes().isEmpty() }
         waitForText(email)
         assertEquals(email, prefs().getString("email", null))
         assertEquals(email, UserManager.getEmail())
