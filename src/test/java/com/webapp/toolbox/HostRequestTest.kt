@@ -1,12 +1,16 @@
 package com.webapp.toolbox
 
 import android.content.Intent
+import androidx.lifecycle.Lifecycle
 import androidx.test.platform.app.InstrumentationRegistry
 import com.quararex.box.api.UserManager
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Job 22: the host is asked to open the Me tab or the login screen, with a message. */
 @RunWith(RobolectricTestRunner::class)
@@ -23,6 +27,23 @@ class HostRequestTest : AppTest() {
         assertFalse(profile.hasExtra(UserManager.EXTRA_OPEN_PROFILE))
         // Both flags: login wins.
         deliver(hostIntent().putExtra(UserManager.EXTRA_OPEN_PROFILE, true).putExtra(UserManager.EXTRA_OPEN_LOGIN, true))
+        waitForText("登录后可签到、获取积分并使用更多插件")
+    }
+
+    @Test
+    fun pluginAsksTheHostThroughUserManager() {
+        waitForText("计算器")
+        // A plugin above the host finishes and leaves its request for the host's next resume.
+        val plugin = Robolectric.buildActivity(DemoPluginActivity::class.java).setup().get()
+        shadowOf(plugin).setIsTaskRoot(false)
+        UserManager.toProfile(plugin)
+        assertTrue(plugin.isFinishing)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        waitForText(UserManager.MESSAGE_INSUFFICIENT_POINTS)
+        // A plugin alone in its task starts the host with the login extra.
+        val root = Robolectric.buildActivity(DemoPluginActivity::class.java).setup().get()
+        UserManager.toLogin(root)
+        deliver(shadowOf(root).nextStartedActivity)
         waitForText("登录后可签到、获取积分并使用更多插件")
     }
 

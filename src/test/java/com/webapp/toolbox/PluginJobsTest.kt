@@ -17,6 +17,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.garvidex.plugin.framework.PluginManager
 import com.garvidex.plugin.framework.activity.BasePluginActivity
@@ -58,9 +59,16 @@ class PluginJobsTest : AppTest() {
 
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
 
-    // The uninstall test starts with calc in the plugin registry.
+    // The uninstall test starts with calc in the plugin registry; the update test also with qrcode
+    // at release 1 and calc under another hash, signed in.
     override fun beforeLaunch() {
         if (testName.methodName.startsWith("job6")) PluginManager.replace(app, "$STUB_FILES/$CALC.apk", CALC)
+        if (testName.methodName.startsWith("job6_update")) {
+            PluginManager.replace(app, "$STUB_FILES/$QRCODE.apk", QRCODE)
+            app.getSharedPreferences("plugin_runtime_state", 0).edit().putInt("qrcode.release", 1)
+                .putInt("calc.release", 1).putString("calc.hash", "0123").commit()
+            signIn()
+        }
     }
 
     private fun shown(text: String) =
@@ -75,6 +83,10 @@ class PluginJobsTest : AppTest() {
     }
 
     private fun reports() = synchronized(backend) { backend.reportedErrors.toList() }
+
+    private fun scrollTo(name: String) =
+        compose.onNode(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+            .performScrollToNode(hasText(name))
 
     private fun tapAndConfirmInstall(name: String) {
         compose.onNodeWithText(name).performClick()
@@ -103,8 +115,7 @@ class PluginJobsTest : AppTest() {
         }
 
         // qrcode needs an account: it installs, then login opens instead of the plugin.
-        compose.onNode(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
-            .performScrollToNode(hasText("二维码工具"))
+        scrollTo("二维码工具")
         tapAndConfirmInstall("二维码工具")
         waitForText("登录后可签到、获取积分并使用更多插件")
         assertTrue(PluginManager.hasInstalledFiles(QRCODE))
@@ -120,6 +131,33 @@ class PluginJobsTest : AppTest() {
         waitForText("插件已卸载")
         waitUntil { !shown("已安装") }
         assertFalse(PluginManager.hasInstalledFiles(CALC))
+    }
+
+    @Test
+    fun job6_updateAndRepairFromATap() {
+        waitForText("已安装")
+        scrollTo("二维码工具")
+        compose.onNodeWithText("二维码工具").performClick()
+        waitForText("「二维码工具」有新版本 1.1.0，是否立即更新？")
+        // While the update waits for qrcode's lock, a second tap is refused.
+        val vm = ViewModelProvider(compose.activity)[ToolboxViewModel::class.java]
+        val busy = PluginRuntime.operationLock(vm.plugins.value.first { it.slug == "qrcode" })
+        runBlocking { busy.lock() }
+        compose.onNodeWithText("立即更新").performClick()
+        compose.onNodeWithText("二维码工具").performClick()
+        waitForText("请等待当前插件操作完成")
+        busy.unlock()
+        waitForText("插件安装完成")
+        assertEquals("$QRCODE.MainActivity", startedActivity().component!!.className)
+        assertEquals(2, app.getSharedPreferences("plugin_runtime_state", 0).getInt("qrcode.release", 0))
+
+        scrollTo("计算器")
+        compose.onNodeWithText("计算器").performClick()
+        waitForText("「计算器」本地文件异常，需要重新下载安装。")
+        compose.onNodeWithText("下载并安装").performClick()
+        assertEquals("$CALC.MainActivity", startedActivity().component!!.className)
+        assertEquals(PluginRuntime.sha256(File("$STUB_FILES/$CALC.apk")),
+            app.getSharedPreferences("plugin_runtime_state", 0).getString("calc.hash", ""))
     }
 
     @Test
