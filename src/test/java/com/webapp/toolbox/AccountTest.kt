@@ -1,5 +1,6 @@
 package com.webapp.toolbox
 
+import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -8,6 +9,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import com.quararex.box.api.UserManager
 import com.webapp.toolbox.data.ApiClient
 import com.webapp.toolbox.data.UserSession
@@ -18,6 +20,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Taps the first clickable node showing [text], scrolling the screen's list to it first when asked. */
@@ -78,6 +81,8 @@ class AccountTest : AppTest() {
         val email = newEmail()
         type("邮箱", email)
         tapText("注册")
+        // As with login, the register screen must be gone before the e-mail is looked for.
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("已有账号？返回登录")).fetchSemanticsNodes().isEmpty() }
         waitForText(email)
         assertEquals(20, backend.points(email))
         assertEquals(20, prefs().getInt("points", 0))
@@ -113,6 +118,10 @@ class SignedInAccountTest : AppTest() {
         waitForText("计算器")
         tapText("我的")
         waitForText(session.email)
+        // The tab's profile refresh ends first: one that lands after the logout saves the session again.
+        val vm = ViewModelProvider(compose.activity)[ToolboxViewModel::class.java]
+        val refreshing = ToolboxViewModel::class.java.getDeclaredField("userRefreshInFlight").apply { isAccessible = true }
+        waitUntil { shadowOf(Looper.getMainLooper()).idle(); !refreshing.getBoolean(vm) }
         tapText("退出登录", scroll = true)
         waitUntil { prefs().getString("token", null) == null }
         assertFalse(UserManager.isLoggedIn())
