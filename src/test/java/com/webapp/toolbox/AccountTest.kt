@@ -1,6 +1,5 @@
 package com.webapp.toolbox
 
-import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -20,7 +19,6 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Taps the first clickable node showing [text], scrolling the screen's list to it first when asked. */
@@ -62,7 +60,7 @@ class AccountTest : AppTest() {
         type("密码", PASSWORD)
         tapText("登录")
         // The typed e-mail shows in its field too, so the login screen must be gone first.
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText("还没有账号？立即注册")).fetchSemanticsNodes().isEmpty() }
+        waitUntil { compose.onAllNodes(hasText("还没有账号？立即注册")).fetchSemanticsNodes().isEmpty() }
         waitForText(email)
         assertEquals(email, prefs().getString("email", null))
         assertEquals(email, UserManager.getEmail())
@@ -82,7 +80,7 @@ class AccountTest : AppTest() {
         type("邮箱", email)
         tapText("注册")
         // As with login, the register screen must be gone before the e-mail is looked for.
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText("已有账号？返回登录")).fetchSemanticsNodes().isEmpty() }
+        waitUntil { compose.onAllNodes(hasText("已有账号？返回登录")).fetchSemanticsNodes().isEmpty() }
         waitForText(email)
         assertEquals(20, backend.points(email))
         assertEquals(20, prefs().getInt("points", 0))
@@ -121,7 +119,7 @@ class SignedInAccountTest : AppTest() {
         // The tab's profile refresh ends first: one that lands after the logout saves the session again.
         val vm = ViewModelProvider(compose.activity)[ToolboxViewModel::class.java]
         val refreshing = ToolboxViewModel::class.java.getDeclaredField("userRefreshInFlight").apply { isAccessible = true }
-        waitUntil { shadowOf(Looper.getMainLooper()).idle(); !refreshing.getBoolean(vm) }
+        waitUntil { !refreshing.getBoolean(vm) }
         tapText("退出登录", scroll = true)
         waitUntil { prefs().getString("token", null) == null }
         assertFalse(UserManager.isLoggedIn())

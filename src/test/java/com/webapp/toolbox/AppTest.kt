@@ -2,6 +2,7 @@ package com.webapp.toolbox
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.core.content.FileProvider
@@ -14,6 +15,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import stub.backend.BackendStub
 
@@ -58,12 +60,13 @@ abstract class AppTest {
     }
 
     protected fun waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 15_000) =
-        compose.waitUntil(timeoutMillis) {
+        waitUntil(timeoutMillis) {
             compose.onAllNodesWithText(text, substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
         }
 
+    /** Each round also runs the main looper, where the app posts from its IO threads. */
     protected fun waitUntil(timeoutMillis: Long = 15_000, condition: () -> Boolean) =
-        compose.waitUntil(timeoutMillis, condition)
+        compose.waitUntil(timeoutMillis) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     companion object {
         const val PASSWORD = "secret123"

@@ -3,7 +3,6 @@ package com.webapp.toolbox
 import android.app.Application
 import android.content.Intent
 import android.os.Bundle
-import android.os.Looper
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -74,11 +73,10 @@ class PluginJobsTest : AppTest() {
     private fun shown(text: String) =
         compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
-    // A wait that reads no node does not run the main looper, where the app posts from its IO threads: idle it each round.
-    private fun idleUntil(condition: () -> Boolean) = compose.waitUntil { shadowOf(Looper.getMainLooper()).idle(); condition() }
-
+    /** The plugin starts inside its launch; a next tap would be refused until the launch ends ("正在打开 …" gone). */
     private fun startedActivity(): Intent {
-        idleUntil { shadowOf(app).peekNextStartedActivity() != null }
+        waitUntil { shadowOf(app).peekNextStartedActivity() != null }
+        waitUntil { compose.onAllNodesWithText("正在打开", substring = true).fetchSemanticsNodes().isEmpty() }
         return shadowOf(app).nextStartedActivity
     }
 
@@ -109,7 +107,7 @@ class PluginJobsTest : AppTest() {
         assertEquals("$CALC.MainActivity", started.component!!.className)
         assertTrue(started.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
         assertEquals(1, PluginManager.getInstalledVersionCode(app, CALC))
-        idleUntil {
+        waitUntil {
             synchronized(backend) { backend.events.filter { it["slug"] == "calc" }.map { it["type"] } }
                 .containsAll(listOf("download", "plugin_start"))
         }
