@@ -1,14 +1,8 @@
 package com.webapp.toolbox
 
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import com.quararex.box.api.UserManager
 import com.webapp.toolbox.data.ApiClient
 import com.webapp.toolbox.data.UserSession
@@ -20,17 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-
-/** Taps the first clickable node showing [text], scrolling the screen's list to it first when asked. */
-private fun AppTest.tapText(text: String, scroll: Boolean = false) {
-    val node = hasText(text) and hasClickAction()
-    if (scroll) {
-        compose.waitUntil(15_000) { compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text))
-    }
-    compose.waitUntil(15_000) { compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
-    compose.onAllNodes(node).onFirst().performClick()
-}
 
 /** Types [value] into the text field labelled [label], replacing what it held. */
 private fun AppTest.type(label: String, value: String) =
@@ -117,7 +100,6 @@ class SignedInAccountTest : AppTest() {
         tapText("我的")
         waitForText(session.email)
         // The tab's profile refresh ends first: one that lands after the logout saves the session again.
-        val vm = ViewModelProvider(compose.activity)[ToolboxViewModel::class.java]
         val refreshing = ToolboxViewModel::class.java.getDeclaredField("userRefreshInFlight").apply { isAccessible = true }
         waitUntil { !refreshing.getBoolean(vm) }
         tapText("退出登录", scroll = true)

@@ -3,8 +3,14 @@ package com.webapp.toolbox
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Looper
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
@@ -47,6 +53,8 @@ abstract class AppTest {
     /** Runs after the setting is written and before MainActivity starts. */
     protected open fun beforeLaunch() {}
 
+    protected val vm get() = ViewModelProvider(compose.activity)[ToolboxViewModel::class.java]
+
     protected fun prefs(): SharedPreferences = ApplicationProvider.getApplicationContext<Context>()
         .getSharedPreferences("toolbox_session", Context.MODE_PRIVATE)
 
@@ -63,6 +71,17 @@ abstract class AppTest {
         waitUntil(timeoutMillis) {
             compose.onAllNodesWithText(text, substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
         }
+
+    /** Taps the first clickable node showing [text], scrolling the screen's list to it first when asked. */
+    protected fun tapText(text: String, scroll: Boolean = false) {
+        val node = hasText(text) and hasClickAction()
+        if (scroll) {
+            waitUntil { compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().isNotEmpty() }
+            compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text))
+        }
+        waitUntil { compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(node).onFirst().performClick()
+    }
 
     /** Each round also runs the main looper, where the app posts from its IO threads. */
     protected fun waitUntil(timeoutMillis: Long = 15_000, condition: () -> Boolean) =

@@ -14,7 +14,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
@@ -41,7 +40,6 @@ class MeJobsTest : AppTest() {
     val name = TestName()
     private lateinit var session: UserSession
     private val email get() = session.email
-    private val vm get() = ViewModelProvider(compose.activity)[ToolboxViewModel::class.java]
 
     override fun beforeLaunch() {
         if (!name.methodName.startsWith("signedOut")) session = signIn()

@@ -16,7 +16,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.garvidex.plugin.framework.PluginManager
 import com.garvidex.plugin.framework.activity.BasePluginActivity
@@ -64,7 +63,7 @@ class PluginJobsTest : AppTest() {
         if (testName.methodName.startsWith("job6")) PluginManager.replace(app, "$STUB_FILES/$CALC.apk", CALC)
         if (testName.methodName.startsWith("job6_update")) {
             PluginManager.replace(app, "$STUB_FILES/$QRCODE.apk", QRCODE)
-            app.getSharedPreferences("plugin_runtime_state", 0).edit().putInt("qrcode.release", 1)
+            PluginRuntime.prefs(app).edit().putInt("qrcode.release", 1)
                 .putInt("calc.release", 1).putString("calc.hash", "0123").commit()
             signIn()
         }
@@ -138,7 +137,6 @@ class PluginJobsTest : AppTest() {
         compose.onNodeWithText("二维码工具").performClick()
         waitForText("「二维码工具」有新版本 1.1.0，是否立即更新？")
         // While the update waits for qrcode's lock, a second tap is refused.
-        val vm = ViewModelProvider(compose.activity)[ToolboxViewModel::class.java]
         val busy = PluginRuntime.operationLock(vm.plugins.value.first { it.slug == "qrcode" })
         runBlocking { busy.lock() }
         compose.onNodeWithText("立即更新").performClick()
@@ -147,7 +145,7 @@ class PluginJobsTest : AppTest() {
         busy.unlock()
         waitForText("插件安装完成")
         assertEquals("$QRCODE.MainActivity", startedActivity().component!!.className)
-        assertEquals(2, app.getSharedPreferences("plugin_runtime_state", 0).getInt("qrcode.release", 0))
+        assertEquals(2, PluginRuntime.prefs(app).getInt("qrcode.release", 0))
 
         scrollTo("计算器")
         compose.onNodeWithText("计算器").performClick()
@@ -155,7 +153,7 @@ class PluginJobsTest : AppTest() {
         compose.onNodeWithText("下载并安装").performClick()
         assertEquals("$CALC.MainActivity", startedActivity().component!!.className)
         assertEquals(PluginRuntime.sha256(File("$STUB_FILES/$CALC.apk")),
-            app.getSharedPreferences("plugin_runtime_state", 0).getString("calc.hash", ""))
+            PluginRuntime.prefs(app).getString("calc.hash", ""))
     }
 
     @Test

@@ -5,14 +5,8 @@ import android.content.Intent
 import android.provider.Settings
 import androidx.compose.ui.test.assertIsOn
 import androidx.core.content.FileProvider
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.quararex.box.api.UserManager
 import java.io.File
@@ -30,18 +24,6 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w360dp-h800dp")
 class SettingsUpdateTest : AppTest() {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
-    private val vm get() = ViewModelProvider(compose.activity)[ToolboxViewModel::class.java]
-
-    private fun tapText(text: String, scroll: Boolean = false) {
-        val node = hasText(text) and hasClickAction()
-        if (scroll) {
-            waitUntil { compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().isNotEmpty() }
-            compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text))
-        }
-        waitUntil { compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(node).onFirst().performClick()
-    }
-
     private fun openSettings() {
         waitForText("计算器")
         tapText("我的")
