@@ -166,14 +166,6 @@ class BackendStub private constructor(private val root: File, port: Int) {
             data(mapOf("plugins" to items, "page" to page, "has_more" to hasMore))
         }
         "resolve_plugin_download" -> data(mapOf("url" to plugin(p)["download_url"], "source" to "server"))
-        "consume_points" -> {
-            val u = auth(p)
-            val plugin = plugin(p)
-            val cost = (plugin["points_cost"] as Long).toInt()
-            if (u.points < cost) throw ApiError(400, "积分不足")
-            if (cost > 0) addPoints(u, -cost, "使用插件：${plugin["name"]}")
-            data(mapOf("points" to cost, "remaining_points" to u.points))
-        }
         "messages" -> {
             val u = if (p.str("token").isNotEmpty()) auth(p) else null
             val read = u?.let { readAnnouncements[it.id] }.orEmpty()
@@ -344,8 +336,6 @@ class BackendStub private constructor(private val root: File, port: Int) {
         val params = p.map - setOf("action", "token", "slug", "endpoint")
         return data(when (p.required("endpoint")) {
             "echo" -> mapOf("slug" to plugin["slug"], "params" to params)
-            "sum" -> mapOf("sum" to ((params["numbers"] as? List<*>) ?: throw ApiError(400, "参数 numbers 无效"))
-                .sumOf { (it as? Number)?.toDouble() ?: throw ApiError(400, "参数 numbers 无效") })
             "profile" -> (u ?: throw ApiError(401, "请先登录后再使用此功能")).let {
                 mapOf("id" to it.id, "username" to it.username, "points" to it.points)
             }

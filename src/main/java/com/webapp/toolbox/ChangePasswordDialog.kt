@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * 修改密码弹窗。成功后关闭弹窗、退出登录并转到登录页（同 handleChangePasswordResult）。
+ * 修改密码弹窗。成功后关闭弹窗；退出登录并转到登录页由 handleChangePasswordResult 完成。
  */
 @Composable
 internal fun ChangePasswordDialog(vm: ToolboxViewModel, onDismiss: () -> Unit) {
@@ -40,11 +40,7 @@ internal fun ChangePasswordDialog(vm: ToolboxViewModel, onDismiss: () -> Unit) {
         },
         confirmButton = {
             Button(
-                onClick = ChangePasswordConfirm(vm, newPwd, error, confirm, oldPwd, submitting) {
-                    onDismiss()
-                    vm.logout()
-                    vm.setScreen(AppScreen.LOGIN)
-                },
+                onClick = ChangePasswordConfirm(vm, newPwd, error, confirm, oldPwd, submitting, onDismiss),
                 enabled = !submitting.value,
             ) { ChangePasswordButtonContent(submitting).invoke(this) }
         },

@@ -109,7 +109,7 @@ object InvitePoster {
             textSize = 34f
         }
         val codePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            color = WHITE
+            color = DEEP
             textAlign = Paint.Align.CENTER
             isFakeBoldText = true
             letterSpacing = 0.12f

@@ -8,6 +8,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ClipboardManager
@@ -28,7 +29,7 @@ internal class InviteScreenSurfaceLambda(
     private val permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val scope: CoroutineScope,
     private val infoState: State<InviteInfo?>
-) : @Composable (LazyItemScope) -> Unit {
+) : Function3<LazyItemScope, Composer, Int, Unit> {
     /**
      * The 18dp corner and the theme surface color are read on each composition, so a theme change
      * recolors the card without rebuilding this object.
@@ -54,8 +55,9 @@ internal class InviteScreenSurfaceLambda(
         )
     }
 
-    @Composable
-    override fun invoke(p1: LazyItemScope) {
-        content(p1)
+    // A composable item lambda compiles to (scope, composer, changed), so it can be called directly
+    @Suppress("UNCHECKED_CAST")
+    override fun invoke(p1: LazyItemScope, p2: Composer, p3: Int) {
+        (content as (LazyItemScope, Composer, Int) -> Unit)(p1, p2, p3)
     }
 }

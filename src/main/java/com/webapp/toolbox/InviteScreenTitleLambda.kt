@@ -2,6 +2,7 @@ package com.webapp.toolbox
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
 import com.webapp.toolbox.data.InviteeItem
 
@@ -10,7 +11,7 @@ import com.webapp.toolbox.data.InviteeItem
  */
 internal class InviteScreenTitleLambda(
     private val inviteesState: State<List<InviteeItem>>
-) : @Composable (LazyItemScope) -> Unit {
+) : Function3<LazyItemScope, Composer, Int, Unit> {
     /**
      * The state is read inside the composable, so the count text recomposes when the list changes;
      * an empty list shows 0.
@@ -19,8 +20,9 @@ internal class InviteScreenTitleLambda(
         SectionTitle(title = "我的好友", subtitle = "共 ${inviteesState.value.size} 人")
     }
 
-    @Composable
-    override fun invoke(p1: LazyItemScope) {
-        content(p1)
+    // A composable item lambda compiles to (scope, composer, changed), so it can be called directly
+    @Suppress("UNCHECKED_CAST")
+    override fun invoke(p1: LazyItemScope, p2: Composer, p3: Int) {
+        (content as (LazyItemScope, Composer, Int) -> Unit)(p1, p2, p3)
     }
 }

@@ -2,6 +2,7 @@ package com.webapp.toolbox
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import com.webapp.toolbox.data.InviteeItem
 
 /**
@@ -9,7 +10,7 @@ import com.webapp.toolbox.data.InviteeItem
  */
 internal class InviteeItemContent(
     private val items: List<InviteeItem>
-) : @Composable (LazyItemScope, Int) -> Unit {
+) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
     /**
      * The index refers to the captured list, so a changed list needs a new instance; otherwise an
      * index past its end throws.
@@ -19,8 +20,9 @@ internal class InviteeItemContent(
         InviteeRow(item = item)
     }
 
-    @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
-        content(p1, p2)
+    // A composable item lambda compiles to (scope, index, composer, changed), so it can be called directly
+    @Suppress("UNCHECKED_CAST")
+    override fun invoke(p1: LazyItemScope, p2: Int, p3: Composer, p4: Int) {
+        (content as (LazyItemScope, Int, Composer, Int) -> Unit)(p1, p2, p3, p4)
     }
 }

@@ -2,13 +2,14 @@ package com.webapp.toolbox
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 
 /**
  * Footer item for the invitee list that shows the load-more button.
  */
 internal class LoadMoreInviteesButtonItem(
     private val vm: ToolboxViewModel
-) : @Composable (LazyItemScope) -> Unit {
+) : Function3<LazyItemScope, Composer, Int, Unit> {
     /**
      * A new LoadMoreInviteesAction is made on each composition, so the button gets a fresh onClick
      * instance every time.
@@ -17,8 +18,9 @@ internal class LoadMoreInviteesButtonItem(
         LoadMoreButton(text = "加载更多好友", onClick = LoadMoreInviteesAction(vm))
     }
 
-    @Composable
-    override fun invoke(p1: LazyItemScope) {
-        content(p1)
+    // A composable item lambda compiles to (scope, composer, changed), so it can be called directly
+    @Suppress("UNCHECKED_CAST")
+    override fun invoke(p1: LazyItemScope, p2: Composer, p3: Int) {
+        (content as (LazyItemScope, Composer, Int) -> Unit)(p1, p2, p3)
     }
 }

@@ -1,6 +1,7 @@
 package com.webapp.toolbox
 
 import android.content.Context
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AutoAwesome
@@ -10,6 +11,7 @@ import androidx.compose.material.icons.filled.MailOutline
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.ui.unit.dp
 import com.webapp.toolbox.data.AppConfig
 import com.webapp.toolbox.data.UserSession
 
@@ -25,7 +27,7 @@ internal class MeAccountItem(
 ) {
     @Composable
     fun LazyItemScope.Content() {
-        GroupedCard {
+        CardContainer(PaddingValues(vertical = 6.dp), 0.dp) {
             val cfg = configState.value
             // The ad row stays visible while logged out and only its subtitle changes, so the
             // click handler must cope with no session.

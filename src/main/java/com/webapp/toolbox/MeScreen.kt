@@ -36,7 +36,7 @@ internal fun MeScreen(vm: ToolboxViewModel) {
         item { with(MeScreenProfileItem(user, vm)) { invoke() } }
         item { with(MeAccountItem(config, user, vm, context)) { Content() } }
         item {
-            GroupedCard {
+            CardContainer(PaddingValues(vertical = 6.dp), 0.dp) {
                 AccountRow(
                     Icons.Default.Notifications, "系统消息",
                     if (systemUnread.value > 0) "未读消息 ${systemUnread.value} 条" else "暂无未读消息",

@@ -1,6 +1,5 @@
 package com.webapp.toolbox
 
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -8,14 +7,11 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -27,12 +23,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.webapp.toolbox.data.MessageItem
-import com.webapp.toolbox.ui.ToolboxPurple
 
 /**
  * Announcements list; the next page loads near its end. A persistent screen stands on its own,
@@ -61,14 +54,9 @@ internal fun MessagesScreen(vm: ToolboxViewModel, persistent: Boolean) {
             contentPadding = PaddingValues(16.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
-            item {
-                Text(
-                    if (unread.value > 0) "未读消息 ${unread.value} 条" else "暂无未读消息",
-                    color = MaterialTheme.colorScheme.onSurfaceVariant
-                )
-            }
+            item { SystemMessagesUnreadHeader(unread)(this) }
             items(messages.value, key = { it.id }) { message ->
-                MessageRow(message) {
+                SystemMessageRow(message) {
                     selected.value = message
                     vm.markMessageRead(message)
                 }
@@ -82,39 +70,11 @@ internal fun MessagesScreen(vm: ToolboxViewModel, persistent: Boolean) {
     }
     selected.value?.let { message ->
         AlertDialog(
-            onDismissRequest = { selected.value = null },
-            confirmButton = { TextButton(onClick = { selected.value = null }) { Text("知道了") } },
+            onDismissRequest = ClearSelectedMessage(selected),
+            confirmButton = { TextButton(onClick = ClearSelectedMessage(selected)) { Text("知道了") } },
             title = { Text(message.title) },
             text = { Text(message.content) }
         )
-    }
-}
-
-@Composable
-private fun MessageRow(message: MessageItem, onClick: () -> Unit) {
-    Card(Modifier.fillMaxWidth().clickable(onClick = onClick), shape = RoundedCornerShape(16.dp)) {
-        Column(Modifier.padding(14.dp)) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(
-                    message.title,
-                    modifier = Modifier.weight(1f),
-                    fontWeight = if (message.isRead) FontWeight.Normal else FontWeight.SemiBold,
-                    maxLines = 1,
-                    overflow = TextOverflow.Ellipsis
-                )
-                if (!message.isRead) {
-                    Text("未读", style = MaterialTheme.typography.labelSmall, color = ToolboxPurple)
-                }
-            }
-            Text(
-                message.content,
-                style = MaterialTheme.typography.bodySmall,
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                maxLines = 2,
-                overflow = TextOverflow.Ellipsis
-            )
-            Text(message.createdAt, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.outline)
-        }
     }
 }
 

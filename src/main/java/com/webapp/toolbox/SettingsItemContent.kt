@@ -1,6 +1,7 @@
 package com.webapp.toolbox
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -23,7 +24,7 @@ internal fun LazyItemScope.SettingsItemContent(
     followSystem: State<Boolean>,
     vm: ToolboxViewModel,
 ) {
-    GroupedCard {
+    CardContainer(PaddingValues(vertical = 6.dp), 0.dp) {
         // A tap toggles dark mode only when not following the system; otherwise it does nothing.
         AccountRow(
             if (dark) Icons.Default.Bedtime else Icons.Default.WbSunny,

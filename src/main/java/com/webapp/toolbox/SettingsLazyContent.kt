@@ -1,5 +1,6 @@
 package com.webapp.toolbox
 
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Lock
@@ -7,6 +8,7 @@ import androidx.compose.material.icons.filled.SystemUpdate
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
+import androidx.compose.ui.unit.dp
 
 class SettingsLazyContent(
     private val dark: Boolean,
@@ -19,7 +21,7 @@ class SettingsLazyContent(
         lazyColumn.item { SettingsItemContent(dark, followSystem, vm) }
         lazyColumn.item { SettingsFooter() }
         lazyColumn.item {
-            GroupedCard {
+            CardContainer(PaddingValues(vertical = 6.dp), 0.dp) {
                 val checkUpdate = CheckAppUpdateAction(vm)
                 AccountRow(Icons.Default.SystemUpdate, "检测更新", "当前版本 v${AppVersion.name}", onClick = checkUpdate)
                 val changePassword = ShowChangePasswordAction(showChangePwd)

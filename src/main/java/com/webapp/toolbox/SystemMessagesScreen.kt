@@ -83,7 +83,7 @@ internal fun SystemMessagesScreen(vm: ToolboxViewModel) {
 }
 
 @Composable
-private fun SystemMessageRow(message: MessageItem, onClick: () -> Unit) {
+internal fun SystemMessageRow(message: MessageItem, onClick: () -> Unit) {
     Surface(
         onClick = onClick,
         modifier = Modifier.fillMaxWidth(),

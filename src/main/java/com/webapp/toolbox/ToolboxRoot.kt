@@ -1,11 +1,15 @@
 package com.webapp.toolbox
 
 import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
@@ -64,19 +68,22 @@ internal fun ToolboxRoot(hostOpenRequest: HostOpenRequest?) {
         request.message?.let { snackbarHostState.showSnackbar(it) }
     }
 
+    // The theme's background lies behind every screen, also those that paint none of their own.
     ToolboxTheme(darkTheme = if (followSystem.value) isSystemInDarkTheme() else darkMode.value) {
-        ToolboxRootContent(
-            overlayController = overlayController,
-            vm = vm,
-            snackbarHostState = snackbarHostState,
-            screenState = screenState,
-            bootstrapLoadingState = loadingState,
-            adStatusState = adStatusState,
-            storageGrantedState = storageGrantedState,
-            context = context,
-            appUpdateState = appUpdateState,
-            updatingState = updatingState,
-            updateMsgState = updateMsgState
-        )
+        Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+            ToolboxRootContent(
+                overlayController = overlayController,
+                vm = vm,
+                snackbarHostState = snackbarHostState,
+                screenState = screenState,
+                bootstrapLoadingState = loadingState,
+                adStatusState = adStatusState,
+                storageGrantedState = storageGrantedState,
+                context = context,
+                appUpdateState = appUpdateState,
+                updatingState = updatingState,
+                updateMsgState = updateMsgState
+            )
+        }
     }
 }

@@ -175,7 +175,7 @@ class ToolboxViewModel(application: Application) : AndroidViewModel(application)
         if (!isMessages) loadMessages(reset = true)
         if (!isSystem) loadSystemMessages(reset = true)
         viewModelScope.launch {
-            // pageSize 1 because only the unread counter is read from these calls.
+            // limit 1 because only the unread counter is read from these calls.
             api.messages(current, page = 1, limit = 1).value?.let {
                 _unread.value = it.unread
             }
@@ -362,7 +362,8 @@ class ToolboxViewModel(application: Application) : AndroidViewModel(application)
         if (index == 1 && messagesPage == 0) loadMessages(reset = true)
         if (index == 2) {
             refreshUser()
-            ensureSystemMessagesLoaded()
+            // Messages created on the backend since the last load (rewards, recharges) show here.
+            pollMessages()
             loadCheckinStatus()
         }
     }
@@ -378,18 +379,10 @@ class ToolboxViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun checkAppUpdate(silent: Boolean = true) {
+        _updateChecking.value = true
         viewModelScope.launch(Dispatchers.IO) {
             val result = api.appUpdate()
-            withContext(Dispatchers.Main) {
-                val info = result.value
-                // An update is offered only when the server version is strictly newer than the
-                // installed one.
-                if (info != null && compareVersions(info.versionName, BuildConfig.VERSION_NAME) > 0) {
-                    _appUpdate.value = info
-                } else if (!silent) {
-                    _updateMessage.value = result.message ?: "当前已是最新版本 v" + BuildConfig.VERSION_NAME
-                }
-            }
+            withContext(Dispatchers.Main) { handleAppUpdateResult(this@ToolboxViewModel, result, silent) }
         }
     }
 
@@ -420,15 +413,7 @@ class ToolboxViewModel(application: Application) : AndroidViewModel(application)
             return
         }
         _updating.value = true
-        viewModelScope.launch(Dispatchers.IO) {
-            // An exception during download or install counts as failure.
-            val installed = runCatching { UpdateInstaller.downloadAndInstall(application, info.apkUrl) }
-                .getOrDefault(false)
-            withContext(Dispatchers.Main) {
-                _updating.value = false
-                if (!installed) _updateMessage.value = "更新下载失败，请稍后重试"
-            }
-        }
+        viewModelScope.launch(Dispatchers.IO) { startUpdate(application, info, this@ToolboxViewModel) }
     }
 
     private fun digitsOf(s: String): List<Long> =
@@ -858,8 +843,7 @@ class ToolboxViewModel(application: Application) : AndroidViewModel(application)
         }
         viewModelScope.launch(Dispatchers.IO) {
             val result = api.changePassword(current.token, oldPassword, newPassword)
-            // Callbacks run on the main thread with null on success, else the server message.
-            withContext(Dispatchers.Main) { onResult(if (result.value != null) null else result.message.orEmpty()) }
+            withContext(Dispatchers.Main) { handleChangePasswordResult(result, this@ToolboxViewModel, onResult) }
         }
     }
 
@@ -898,9 +882,9 @@ class ToolboxViewModel(application: Application) : AndroidViewModel(application)
         val current = _user.value ?: return
         viewModelScope.launch {
             api.markMessageRead(current, message.id)
-            // Unread is recounted from the loaded messages only, replacing the server's count.
+            // Only a message still unread in the list lowers the server's count, by one.
+            if (_messages.value.any { it.id == message.id && !it.isRead }) _unread.value -= 1
             _messages.value = _messages.value.map { if (it.id == message.id) it.copy(isRead = true) else it }
-            _unread.value = _messages.value.count { !it.isRead }
         }
     }
 
@@ -909,7 +893,7 @@ class ToolboxViewModel(application: Application) : AndroidViewModel(application)
         if (message.isRead) return
         // Local read state and count change before the request and are not changed by its outcome.
         _systemMessages.value = _systemMessages.value.map { if (it.id == message.id) it.copy(isRead = true) else it }
-        _systemUnread.value = _systemMessages.value.count { !it.isRead }
+        _systemUnread.value -= 1
         viewModelScope.launch {
             api.markSystemMessageRead(current, message.id)
         }

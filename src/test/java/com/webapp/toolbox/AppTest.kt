@@ -1,9 +1,15 @@
 package com.webapp.toolbox
 
+import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -55,8 +61,9 @@ abstract class AppTest {
 
     protected val vm get() = ViewModelProvider(compose.activity)[ToolboxViewModel::class.java]
 
-    protected fun prefs(): SharedPreferences = ApplicationProvider.getApplicationContext<Context>()
-        .getSharedPreferences("toolbox_session", Context.MODE_PRIVATE)
+    protected val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    protected fun prefs(): SharedPreferences = app.getSharedPreferences("toolbox_session", Context.MODE_PRIVATE)
 
     /** Registers a fresh account on the backend and keeps its session as the app does after a login. */
     protected fun signIn(email: String = newEmail(), password: String = PASSWORD): UserSession {
@@ -75,12 +82,33 @@ abstract class AppTest {
     /** Taps the first clickable node showing [text], scrolling the screen's list to it first when asked. */
     protected fun tapText(text: String, scroll: Boolean = false) {
         val node = hasText(text) and hasClickAction()
-        if (scroll) {
-            waitUntil { compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().isNotEmpty() }
-            compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text))
-        }
+        if (scroll) node(text)
         waitUntil { compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(node).onFirst().performClick()
+    }
+
+    /** The node showing [text], scrolled into view in whichever list holds it (lazy lists compose only what shows). */
+    protected fun node(text: String): SemanticsNodeInteraction {
+        repeat(60) {
+            val lists = compose.onAllNodes(hasScrollToNodeAction())
+            lists.fetchSemanticsNodes().indices.forEach { runCatching { lists[it].performScrollToNode(hasText(text)) } }
+            if (runCatching { waitForText(text, timeoutMillis = 250) }.isSuccess) return compose.onAllNodesWithText(text)[0]
+        }
+        throw AssertionError("not shown: $text")
+    }
+
+    /** The screen's vertical lazy list. */
+    protected fun verticalList(): SemanticsNodeInteraction =
+        compose.onNode(hasScrollToIndexAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+
+    /** The next activity the app started (with [action], when given, skipping others), once no plugin launch is open. */
+    protected fun startedActivity(action: String? = null): Intent {
+        var found: Intent? = null
+        waitUntil {
+            found = found ?: generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { action == null || it.action == action }
+            found != null && compose.onAllNodesWithText("正在打开", substring = true).fetchSemanticsNodes().isEmpty()
+        }
+        return found!!
     }
 
     /** Each round also runs the main looper, where the app posts from its IO threads. */

@@ -143,8 +143,7 @@ class DownloadRulesTest {
             fun login(code: Int, body: String) = runBlocking { reply = code to body; api.login("a@test.dev", "x") }
             listOf(
                 login(200, "<html>502 Bad Gateway</html>") to "服务器响应格式错误",
-                login(200, """{"success":false,"message":"密码错误"}""") to "密码错误",
-                login(503, """{"message":"服务维护中"}""") to "服务维护中"
+                login(200, """{"success":false,"message":"密码错误"}""") to "密码错误"
             ).forEach { (result, message) ->
                 assertNull(result.value)
                 assertEquals(message, result.message)

@@ -1,11 +1,7 @@
 package com.webapp.toolbox
 
 import android.provider.Settings
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -89,7 +85,12 @@ class HomeTest : AppTest() {
         compose.onNodeWithText("发现").performClick()
         waitForText("23 条未读")
         compose.onNodeWithText("消息公告").performClick()
-        waitForText("新插件上架：Base64编解码")
+        // With one page of 20 loaded, a read lowers the server's 23 by one; a second read of it changes nothing.
+        repeat(2) {
+            compose.onNodeWithText("新插件上架：Base64编解码").performClick()
+            compose.onNodeWithText("知道了").performClick()
+            waitForText("未读消息 22 条")
+        }
         // The oldest announcement is on the second page, loaded at the list's end.
         val list = verticalList()
         waitUntil { runCatching { list.performScrollToNode(hasText("欢迎使用工具箱")) }.isSuccess }
@@ -97,14 +98,11 @@ class HomeTest : AppTest() {
         waitForText("工具箱收录了各类实用小工具，点击即可下载使用。")
         compose.onNodeWithText("知道了").performClick()
         list.performScrollToIndex(0)
-        waitForText("未读消息 22 条")
+        waitForText("未读消息 21 条")
         val onBackend = runBlocking { ApiClient(backend.url).messages(session, page = 2) }.value!!
-        assertEquals(22, onBackend.unread)
+        assertEquals(21, onBackend.unread)
         assertTrue(onBackend.items.single { it.title == "欢迎使用工具箱" }.isRead)
     }
-
-    private fun verticalList(): SemanticsNodeInteraction =
-        compose.onNode(hasScrollToIndexAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
 
     private companion object {
         @Volatile var failCategory: Int? = null

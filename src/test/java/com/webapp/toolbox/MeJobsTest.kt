@@ -3,16 +3,13 @@ package com.webapp.toolbox
 import android.content.ClipboardManager
 import android.graphics.BitmapFactory
 import android.net.Uri
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
@@ -26,12 +23,14 @@ import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TestName
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /** Jobs 8–14: the Me tab and the screens it opens, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -125,13 +124,17 @@ class MeJobsTest : AppTest() {
     fun systemMessagesOpenOneThenMarkAllRead() {
         openMe() // two friends signed up with this user's code before: two system messages
         node("未读消息 2 条")
+        inviteFriends(1) // made on the backend while the app runs: shown on the next visit to the tab
+        node("首页").performClick()
+        node("我的").performClick()
+        node("未读消息 3 条")
         node("系统消息").performClick()
         node("邀请奖励").performClick()
         node("知道了").performClick()
-        waitForText("未读消息 1 条")
-        waitUntil { unreadOnBackend() == 1 }
+        node("未读消息 2 条")
+        waitUntil { unreadOnBackend() == 2 }
         compose.onNodeWithContentDescription("清除消息").performClick()
-        waitForText("暂无未读消息")
+        node("暂无未读消息")
         waitUntil { unreadOnBackend() == 0 }
     }
 
@@ -167,6 +170,7 @@ class MeJobsTest : AppTest() {
 
     /** Job 14: code and stats, both lists paged, the link copied, and a saved poster whose QR is the link. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the poster's text is drawn only by the native canvas
     fun inviteShowsListsCopiesTheLinkAndSavesThePoster() {
         inviteFriends(21)
         val code = backend.user(email)!!.inviteCode
@@ -190,21 +194,13 @@ class MeJobsTest : AppTest() {
         val px = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
         val qr = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bmp.width, bmp.height, px))))
         assertEquals(link, qr.text)
+        // The code (baseline 748) is drawn dark on the white card.
+        assertTrue((712 until 750).any { y -> (150 until 570).any { x -> px[y * bmp.width + x] and 0xFF < 0x80 } })
     }
 
     private fun openMe() {
         waitUntil { vm.config.value != null }
         node("我的").performClick()
-    }
-
-    /** The node showing [text], scrolled into view in whichever list holds it (lazy lists compose only what shows). */
-    private fun node(text: String): SemanticsNodeInteraction {
-        repeat(60) {
-            val lists = compose.onAllNodes(hasScrollToNodeAction())
-            lists.fetchSemanticsNodes().indices.forEach { runCatching { lists[it].performScrollToNode(hasText(text)) } }
-            if (runCatching { waitForText(text, timeoutMillis = 250) }.isSuccess) return compose.onAllNodesWithText(text)[0]
-        }
-        throw AssertionError("not shown: $text")
     }
 
     /** Friends sign up with this user's invite code (each: a ledger entry, an invite log and a system message). */

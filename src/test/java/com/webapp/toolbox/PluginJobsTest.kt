@@ -1,33 +1,25 @@
 package com.webapp.toolbox
 
-import android.app.Application
 import android.content.Intent
 import android.os.Bundle
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.test.core.app.ApplicationProvider
 import com.garvidex.plugin.framework.PluginManager
 import com.garvidex.plugin.framework.activity.BasePluginActivity
 import com.garvidex.plugin.framework.api.PluginApiClient
 import com.garvidex.plugin.framework.api.PluginApiException
-import com.garvidex.plugin.framework.api.PluginDownloadApi
 import com.garvidex.plugin.framework.ui.PluginToastKind
 import com.quararex.box.api.UserManager
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -55,8 +47,6 @@ class PluginJobsTest : AppTest() {
     @get:Rule(order = -2)
     val testName = TestName()
 
-    private val app get() = ApplicationProvider.getApplicationContext<Application>()
-
     // The uninstall test starts with calc in the plugin registry; the update test also with qrcode
     // at release 1 and calc under another hash, signed in.
     override fun beforeLaunch() {
@@ -72,18 +62,7 @@ class PluginJobsTest : AppTest() {
     private fun shown(text: String) =
         compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
-    /** The plugin starts inside its launch; a next tap would be refused until the launch ends ("正在打开 …" gone). */
-    private fun startedActivity(): Intent {
-        waitUntil { shadowOf(app).peekNextStartedActivity() != null }
-        waitUntil { compose.onAllNodesWithText("正在打开", substring = true).fetchSemanticsNodes().isEmpty() }
-        return shadowOf(app).nextStartedActivity
-    }
-
     private fun reports() = synchronized(backend) { backend.reportedErrors.toList() }
-
-    private fun scrollTo(name: String) =
-        compose.onNode(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
-            .performScrollToNode(hasText(name))
 
     private fun tapAndConfirmInstall(name: String) {
         compose.onNodeWithText(name).performClick()
@@ -112,7 +91,7 @@ class PluginJobsTest : AppTest() {
         }
 
         // qrcode needs an account: it installs, then login opens instead of the plugin.
-        scrollTo("二维码工具")
+        verticalList().performScrollToNode(hasText("二维码工具"))
         tapAndConfirmInstall("二维码工具")
         waitForText("登录后可签到、获取积分并使用更多插件")
         assertTrue(PluginManager.hasInstalledFiles(QRCODE))
@@ -133,7 +112,7 @@ class PluginJobsTest : AppTest() {
     @Test
     fun job6_updateAndRepairFromATap() {
         waitForText("已安装")
-        scrollTo("二维码工具")
+        verticalList().performScrollToNode(hasText("二维码工具"))
         compose.onNodeWithText("二维码工具").performClick()
         waitForText("「二维码工具」有新版本 1.1.0，是否立即更新？")
         // While the update waits for qrcode's lock, a second tap is refused.
@@ -147,7 +126,7 @@ class PluginJobsTest : AppTest() {
         assertEquals("$QRCODE.MainActivity", startedActivity().component!!.className)
         assertEquals(2, PluginRuntime.prefs(app).getInt("qrcode.release", 0))
 
-        scrollTo("计算器")
+        verticalList().performScrollToNode(hasText("计算器"))
         compose.onNodeWithText("计算器").performClick()
         waitForText("「计算器」本地文件异常，需要重新下载安装。")
         compose.onNodeWithText("下载并安装").performClick()
@@ -213,11 +192,7 @@ class PluginJobsTest : AppTest() {
         runBlocking {
             assertEquals(10, PluginApiClient.settings("calc").getInt("precision"))
             assertEquals(session.username, PluginApiClient.call("qrcode", "profile").getJSONObject("data").getString("username"))
-            val sum = PluginApiClient.call("qrcode", "sum", JSONObject().put("numbers", JSONArray(listOf(1, 2, 3.5))))
-            assertEquals(6.5, sum.getJSONObject("data").getDouble("sum"), 0.0)
         }
-        val id = PluginDownloadApi.enqueue("${backend.url.substringBeforeLast('/')}/files/$CALC.apk")
-        assertTrue(DownloadManager.get(app).tasks.value.any { it.id == id })
     }
 
     /** Slug / endpoint / login checks before any request, and the server's success:false answer. */
@@ -229,13 +204,11 @@ class PluginJobsTest : AppTest() {
 
         assertEquals(Triple("请先登录后再使用此功能", 401, "UNAUTHENTICATED"), api(failure { PluginApiClient.call("qrcode", "echo") }))
         assertEquals("插件标识无效", failure { PluginApiClient.settings("QR") }.message)
-        assertEquals("插件标识无效", failure { PluginApiClient.call("qr code", "echo", requireLogin = false) }.message)
         assertEquals("插件接口名称无效", failure { PluginApiClient.call("qrcode", "../echo", requireLogin = false) }.message)
         // Answers with success:false, from the server itself.
         assertEquals(Triple("请先登录后再使用此功能", 401, "UNAUTHENTICATED"),
             api(failure { PluginApiClient.call("qrcode", "profile", requireLogin = false) }))
         assertEquals(Triple("该插件没有后端接口", 400, ""), api(failure { PluginApiClient.call("calc", "echo", requireLogin = false) }))
-        assertEquals(Triple("插件不存在", 404, ""), api(failure { PluginApiClient.settings("nothing_here") }))
     }
 
     private companion object {

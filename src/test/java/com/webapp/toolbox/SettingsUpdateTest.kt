@@ -1,13 +1,11 @@
 package com.webapp.toolbox
 
-import android.app.Application
 import android.content.Intent
 import android.provider.Settings
 import androidx.compose.ui.test.assertIsOn
 import androidx.core.content.FileProvider
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
 import com.quararex.box.api.UserManager
 import java.io.File
 import org.junit.Assert.assertArrayEquals
@@ -23,22 +21,11 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp")
 class SettingsUpdateTest : AppTest() {
-    private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private fun openSettings() {
         waitForText("计算器")
         tapText("我的")
         tapText("设置", scroll = true)
         waitForText("跟随系统")
-    }
-
-    /** The next activity the app started with [action], skipping others. */
-    private fun startedActivity(action: String): Intent {
-        var found: Intent? = null
-        waitUntil {
-            generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == action }?.let { found = it }
-            found != null
-        }
-        return found!!
     }
 
     private fun checkUpdate() {
@@ -79,6 +66,7 @@ class SettingsUpdateTest : AppTest() {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         tapText("立即更新")
         val install = startedActivity(Intent.ACTION_VIEW)
+        waitForText("更新包已下载，请在系统安装界面完成安装")
         assertEquals("application/vnd.android.package-archive", install.type)
         val apk = File(app.cacheDir, "update.apk")
         assertEquals(FileProvider.getUriForFile(app, "com.webapp.toolbox.fileprovider", apk), install.data)

@@ -35,10 +35,6 @@ object PluginManager {
     }
 
     fun replace(context: Context, apkPath: String, packageName: String): PluginInfo {
-        val archived = read(context, File(apkPath)) ?: throw IOException("无法解析插件安装包")
-        if (archived.packageName != packageName) {
-            throw IOException("插件包名不匹配: ${archived.packageName}")
-        }
         val target = apkFile(packageName)
         target.parentFile?.mkdirs()
         File(apkPath).copyTo(target, overwrite = true)
@@ -85,8 +81,6 @@ object PluginManager {
         return PluginInfo(
             packageName = info.packageName,
             versionCode = info.versionCode,
-            versionName = info.versionName,
-            apkPath = apk.absolutePath,
             entryActivity = info.activities?.firstOrNull()?.name
         )
     }

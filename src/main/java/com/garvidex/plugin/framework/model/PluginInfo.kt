@@ -4,7 +4,5 @@ package com.garvidex.plugin.framework.model
 data class PluginInfo(
     val packageName: String,
     val versionCode: Int,
-    val versionName: String?,
-    val apkPath: String,
     val entryActivity: String?
 )
