@@ -142,8 +142,10 @@ object AdManager {
             reward = HJAdsSdkReward(activity, request, listener)
             this.placementId = trimmedPlacementId
             this.userId = userId
-            // A freshly created reward object has not been loaded yet.
+            // A freshly created reward object has not been loaded yet, and a load still pending
+            // belonged to the destroyed one.
             ready = false
+            loading = false
         }
         callbacks.onLoading()
         // Both the cached flag and the SDK's own isReady must agree before onReady is reported
@@ -153,8 +155,8 @@ object AdManager {
             callbacks.onReady()
             return
         }
-        // A second load() while one is pending only swaps the callbacks, so the pending result
-        // reaches the newest caller.
+        // A second load() of the same reward object while one is pending only swaps the
+        // callbacks, so the pending result reaches the newest caller.
         if (loading) {
             trace("load: request already in progress")
             return

@@ -64,6 +64,7 @@ class DownloadManager private constructor(context: Context) {
         persist()
     }
 
+    @Synchronized
     fun add(url: String, requestedName: String? = null, headers: Map<String, String> = emptyMap()): DownloadTask? {
         val cleanUrl = url.trim()
         if (!cleanUrl.startsWith("http://", ignoreCase = true) && !cleanUrl.startsWith("https://", ignoreCase = true)) return null
@@ -86,6 +87,7 @@ class DownloadManager private constructor(context: Context) {
         return task
     }
 
+    @Synchronized
     fun pause(id: String) {
         val task = find(id) ?: return
         if (task.status != DownloadStatus.DOWNLOADING) return
@@ -96,6 +98,7 @@ class DownloadManager private constructor(context: Context) {
         jobs[id]?.cancel()
     }
 
+    @Synchronized
     fun resume(id: String) {
         val task = find(id) ?: return
         if (task.status == DownloadStatus.COMPLETED) return
@@ -103,7 +106,7 @@ class DownloadManager private constructor(context: Context) {
         cancelRequests.remove(id)
         update(task.copy(status = DownloadStatus.DOWNLOADING, error = null, updatedAt = System.currentTimeMillis()))
         // A second job is never started while one is active, so two coroutines never append to the
-        // same .part file.
+        // same .part file; a job that stops for a pause this call withdrew starts again as it ends.
         if (jobs[id]?.isCompleted != false) {
             jobs[id] = scope.launch { download(id) }
         }
@@ -111,6 +114,7 @@ class DownloadManager private constructor(context: Context) {
 
     fun retry(id: String) = resume(id)
 
+    @Synchronized
     fun cancel(id: String) {
         val task = find(id) ?: return
         cancelRequests.add(id)
@@ -119,6 +123,7 @@ class DownloadManager private constructor(context: Context) {
         update(task.copy(status = DownloadStatus.CANCELED, error = null, updatedAt = System.currentTimeMillis()))
     }
 
+    @Synchronized
     fun delete(ids: Set<String>) {
         ids.forEach { id ->
             val task = find(id) ?: return@forEach
@@ -202,12 +207,17 @@ class DownloadManager private constructor(context: Context) {
                 ))
             }
         }.onFailure { error ->
-            if (error is CancellationException && (id in pauseRequests || id in cancelRequests)) return@onFailure
+            // Only pause, cancel and delete stop a copy, and a pause withdrawn since is no failure.
+            if (error is CancellationException) return@onFailure
             if (id !in cancelRequests && id !in pauseRequests) {
                 find(id)?.let { update(it.copy(status = DownloadStatus.FAILED, error = error.message ?: "下载失败", updatedAt = System.currentTimeMillis())) }
             }
         }
-        jobs.remove(id)
+        synchronized(this) {
+            jobs.remove(id)
+            // Still DOWNLOADING here means resume came while this job was stopping for a pause.
+            if (find(id)?.status == DownloadStatus.DOWNLOADING) jobs[id] = scope.launch { download(id) }
+        }
     }
 
     private fun copyStream(id: String, input: InputStream, output: OutputStream, initial: Long, total: Long): Long {
@@ -225,9 +235,13 @@ class DownloadManager private constructor(context: Context) {
             val now = System.currentTimeMillis()
             // Every update rewrites the whole list to preferences, so progress is published at
             // most every 150 ms. lastSaved starts at 0, so the first chunk always publishes.
-            if (now - lastSaved >= 150 && id !in pauseRequests && id !in cancelRequests) {
-                find(id)?.let {
-                    update(it.copy(downloadedBytes = downloaded, totalBytes = total, status = DownloadStatus.DOWNLOADING, error = null, updatedAt = now))
+            // The flag check and the update hold the lock that pause and cancel take, so neither
+            // status is overwritten.
+            if (now - lastSaved >= 150) {
+                synchronized(this) {
+                    if (id !in pauseRequests && id !in cancelRequests) find(id)?.let {
+                        update(it.copy(downloadedBytes = downloaded, totalBytes = total, status = DownloadStatus.DOWNLOADING, error = null, updatedAt = now))
+                    }
                 }
                 lastSaved = now
             }
@@ -238,8 +252,10 @@ class DownloadManager private constructor(context: Context) {
 
     private fun find(id: String): DownloadTask? = _tasks.value.firstOrNull { it.id == id }
 
+    @Synchronized
     private fun update(task: DownloadTask) {
         // Replaces by id and keeps the list newest first by createdAt; every change is persisted.
+        // Synchronized, so concurrent updates from download threads and the UI are not lost.
         _tasks.value = (_tasks.value.filterNot { it.id == task.id } + task).sortedByDescending { it.createdAt }
         persist()
     }
@@ -249,8 +265,8 @@ class DownloadManager private constructor(context: Context) {
         var target = File(directory, name)
         var index = 1
         // "a.tar.gz" becomes "a.tar (1).gz", then "a.tar (2).gz". A leading dot is not an
-        // extension, so ".cfg" becomes ".cfg (1)".
-        while (target.exists()) {
+        // extension, so ".cfg" becomes ".cfg (1)". A path that a task holds is taken too.
+        while (target.exists() || _tasks.value.any { it.filePath == target.absolutePath }) {
             val dot = name.lastIndexOf('.')
             val base = if (dot > 0) name.substring(0, dot) else name
             val ext = if (dot > 0) name.substring(dot) else ""

@@ -49,7 +49,9 @@ internal object PluginStorage {
         if (!source.isDirectory) return
         source.listFiles()?.forEach { child ->
             val destination = File(target, child.name)
+            // A copy that fails partway is removed, so the next start copies it again.
             if (!destination.exists()) runCatching { child.copyRecursively(destination) }
+                .onFailure { destination.deleteRecursively() }
         }
     }
 }

@@ -175,11 +175,12 @@ class ToolboxViewModel(application: Application) : AndroidViewModel(application)
         if (!isMessages) loadMessages(reset = true)
         if (!isSystem) loadSystemMessages(reset = true)
         viewModelScope.launch {
-            // limit 1 because only the unread counter is read from these calls.
-            api.messages(current, page = 1, limit = 1).value?.let {
+            // limit 1 because only the unread counter is read from these calls. Answers for a
+            // session that was closed or changed meanwhile are dropped.
+            api.messages(current, page = 1, limit = 1).value?.takeIf { _user.value?.token == current.token }?.let {
                 _unread.value = it.unread
             }
-            api.systemMessages(current, page = 1, limit = 1).value?.let {
+            api.systemMessages(current, page = 1, limit = 1).value?.takeIf { _user.value?.token == current.token }?.let {
                 _systemUnread.value = it.unread
             }
         }
@@ -285,7 +286,7 @@ class ToolboxViewModel(application: Application) : AndroidViewModel(application)
                     // stored id set still covers every page.
                     updatePluginIndex(categoryId, next.items, replaceCategory = page == 1)
                     // Collects plugins from every loaded category, not just this one.
-                    val indexedPlugins = withContext(Dispatchers.Default) { pluginIndex.values.toList() }
+                    val indexedPlugins = pluginIndex.values.toList()
                     _plugins.value = sortPinned(indexedPlugins)
                 }
             }
@@ -633,8 +634,9 @@ class ToolboxViewModel(application: Application) : AndroidViewModel(application)
         inviteLogsPage = 0
         inviteLogsHasMoreFlag = true
         _inviteLogsHasMore.value = false
-        // Per-category plugin state in _categoryPlugins is left as is; only the combined index and
-        // list are emptied.
+        // Per-category plugin state goes with the combined index and list, so the home tab loads
+        // the categories, and with them the index, again.
+        _categoryPlugins.value = emptyMap()
         clearPluginIndex()
         _checkinStatus.value = null
         _screen.value = AppScreen.HOME
@@ -653,19 +655,22 @@ class ToolboxViewModel(application: Application) : AndroidViewModel(application)
         }
         messagesRequestInFlight = true
         _messagesLoadingMore.value = true
+        val user = _user.value
         viewModelScope.launch {
             // Unlike the other loaders, this runs without a session and passes a possibly null
             // user.
-            val result = api.messages(_user.value, page, limit = 20)
+            val result = api.messages(user, page, limit = 20)
             val data = result.value
-            if (data != null) {
+            // An answer for a session that was closed or changed meanwhile is dropped.
+            val stale = _user.value?.token != user?.token
+            if (data != null && !stale) {
                 // Page 1 replaces the list. Later pages append, and distinctBy keeps the first
                 // copy of any repeated id.
                 _messages.value = if (page == 1) data.items else (_messages.value + data.items).distinctBy(MessageItem::id)
                 _unread.value = data.unread
                 messagesPage = data.page
                 messagesHasMore = data.hasMore
-            } else if (page == 1) {
+            } else if (page == 1 && !stale) {
                 _error.value = result.message
             }
             messagesRequestInFlight = false
@@ -688,12 +693,14 @@ class ToolboxViewModel(application: Application) : AndroidViewModel(application)
         viewModelScope.launch {
             val result = api.systemMessages(current, page, limit = 20)
             val data = result.value
-            if (data != null) {
+            // An answer for a session that was closed or changed meanwhile is dropped.
+            val stale = _user.value?.token != current.token
+            if (data != null && !stale) {
                 _systemMessages.value = if (page == 1) data.items else (_systemMessages.value + data.items).distinctBy(MessageItem::id)
                 _systemUnread.value = data.unread
                 systemMessagesPage = data.page
                 systemMessagesHasMore = data.hasMore
-            } else if (page == 1) {
+            } else if (page == 1 && !stale) {
                 _error.value = result.message
             }
             systemMessagesRequestInFlight = false
@@ -704,7 +711,8 @@ class ToolboxViewModel(application: Application) : AndroidViewModel(application)
     fun loadCheckinStatus() {
         val current = _user.value ?: return
         viewModelScope.launch {
-            api.checkinStatus(current).value?.let { status ->
+            // An answer for a session that was closed or changed meanwhile is dropped.
+            api.checkinStatus(current).value?.takeIf { _user.value?.token == current.token }?.let { status ->
                 _checkinStatus.value = status
                 // Keeps the saved session's points in step with the check-in status.
                 if (status.remainingPoints != current.points) {
@@ -871,7 +879,8 @@ class ToolboxViewModel(application: Application) : AndroidViewModel(application)
         userRefreshInFlight = true
         viewModelScope.launch {
             try {
-                api.currentUser(current).value?.let(::saveSession)
+                // An answer for a session that was closed or changed meanwhile does not restore it.
+                api.currentUser(current).value?.takeIf { _user.value?.token == current.token }?.let(::saveSession)
             } finally {
                 userRefreshInFlight = false
             }

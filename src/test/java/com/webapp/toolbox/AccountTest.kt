@@ -96,16 +96,24 @@ class SignedInAccountTest : AppTest() {
 
     @Test
     fun logoutClearsTheSessionLocally() {
+        runBlocking { ApiClient(backend.url).checkin(session) } // a system message for this user
         waitForText("计算器")
-        tapText("我的")
-        waitForText(session.email)
-        // The tab's profile refresh ends first: one that lands after the logout saves the session again.
+        // The backend holds the tab's profile refresh, check-in status and message loads until after the logout.
+        synchronized(backend) {
+            tapText("我的")
+            waitForText(session.email)
+            tapText("退出登录", scroll = true)
+            waitUntil { prefs().getString("token", null) == null }
+        }
         val refreshing = ToolboxViewModel::class.java.getDeclaredField("userRefreshInFlight").apply { isAccessible = true }
-        waitUntil { !refreshing.getBoolean(vm) }
-        tapText("退出登录", scroll = true)
-        waitUntil { prefs().getString("token", null) == null }
+        waitUntil { !refreshing.getBoolean(vm) && !vm.systemMessagesLoadingMore.value && !vm.messagesLoadingMore.value }
+        // Their late answers leave the session closed and bring none of its messages back.
         assertFalse(UserManager.isLoggedIn())
         assertNull(prefs().getString("email", null))
+        assertEquals(emptyList<Any>(), vm.systemMessages.value)
+        assertEquals(0, vm.systemUnread.value)
+        // The plugin list that search reads is loaded again.
+        waitUntil { vm.plugins.value.any { it.name == "计算器" } }
         tapText("我的")
         waitForText("点击登录")
     }

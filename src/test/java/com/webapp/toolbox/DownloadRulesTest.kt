@@ -19,6 +19,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -31,11 +32,11 @@ class DownloadRulesTest {
     private val data = Random(21).nextBytes(200_000)
     /** path, Range header, status answered */
     private val requests = CopyOnWriteArrayList<Triple<String, String?, Int>>()
-    private val gates = listOf("/range/a.bin", "/norange/b.bin", "/flaky/c.bin").associateWith { CountDownLatch(1) }
+    private val gates = listOf("/range/a.bin", "/norange/b.bin", "/flaky/c.bin", "/range/d.bin").associateWith { CountDownLatch(1) }
 
     /**
      * Serves [data]; /range/ honours Range, /flaky/ answers its first request 500. The first request of a
-     * gated path waits for its gate: before the 500, or after 1 KB (one read) of the file.
+     * gated path waits for its gate: before the 500, or after 1 KB (one read) of the file. Other paths don't wait.
      */
     private fun serveFile(ex: HttpExchange) {
         val path = ex.requestURI.path
@@ -44,7 +45,7 @@ class DownloadRulesTest {
         val start = if (path.startsWith("/range/") && range != null) range.removePrefix("bytes=").removeSuffix("-").toInt() else 0
         val status = if (path.startsWith("/flaky/") && first) 500 else if (start > 0) 206 else 200
         requests += Triple(path, range, status)
-        val gate = gates.getValue(path).takeIf { first }
+        val gate = gates[path]?.takeIf { first }
         if (status == 500) gate?.await(10, TimeUnit.SECONDS)
         if (status == 206) ex.responseHeaders.set("Content-Range", "bytes $start-${data.size - 1}/${data.size}")
         ex.sendResponseHeaders(status, if (status == 500) -1 else (data.size - start).toLong())
@@ -129,6 +130,29 @@ class DownloadRulesTest {
         manager.retry(c.id)
         manager.await(c.id) { it.status == DownloadStatus.COMPLETED }
         assertArrayEquals(data, File(c.filePath).readBytes())
+    }
+
+    @Test
+    fun resumeWhileThePausedJobStillReadsKeepsOneWriter_sameNamesGetTheirOwnFiles() = withServer(::serveFile) { base ->
+        val manager = DownloadManager.get(ApplicationProvider.getApplicationContext<Context>())
+
+        // Paused and resumed at once while its job still reads: one job at a time writes, and the file ends whole.
+        val d = manager.add("$base/range/d.bin", "d.bin")!!
+        manager.await(d.id) { it.downloadedBytes > 0 }
+        val job = manager.job(d.id)
+        manager.pause(d.id)
+        manager.resume(d.id)
+        val resumed = manager.job(d.id)
+        gates.getValue("/range/d.bin").countDown()
+        job.end()
+        resumed.end()
+        manager.await(d.id) { it.status == DownloadStatus.COMPLETED }
+        assertArrayEquals(data, File(d.filePath).readBytes())
+
+        // Two downloads of one file name at once each get a file of their own.
+        val same = listOf(1, 2).map { manager.add("$base/plain/e.bin?copy=$it", "e.bin")!! }
+        assertNotEquals(same[0].filePath, same[1].filePath)
+        same.forEach { assertArrayEquals(data, File(manager.await(it.id) { t -> t.status == DownloadStatus.COMPLETED }.filePath).readBytes()) }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.webapp.toolbox
 
+import android.app.Activity
 import android.content.ClipboardManager
 import android.graphics.BitmapFactory
 import android.net.Uri
@@ -28,6 +29,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TestName
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -98,6 +100,27 @@ class MeJobsTest : AppTest() {
         assertEquals(AdStatus.SUCCESS, vm.adStatus.value)
         node("30 积分")
         assertEquals(30, backend.points(email))
+    }
+
+    /** Job 11's rule: a load from a recreated activity while the previous one is pending still loads, for the newest caller. */
+    @Test
+    fun adLoadFromANewActivityWhileOneIsPendingReachesItsCaller() {
+        waitUntil { vm.config.value != null }
+        val placement = vm.config.value!!.adRewardId
+        val seen = mutableListOf<String>()
+        fun caller(name: String) = object : AdManager.Callbacks {
+            override fun onLoading() {}
+            override fun onReady() { seen += name }
+            override fun onRewardToken(transId: String) {}
+            override fun onClosed() {}
+            override fun onError(message: String) { seen += message }
+        }
+        compose.runOnUiThread {
+            AdManager.load(compose.activity, placement, session.id.toString(), caller("first"))
+            AdManager.load(Robolectric.buildActivity(Activity::class.java).get(), placement, session.id.toString(), caller("second"))
+        }
+        waitUntil { seen.isNotEmpty() }
+        assertEquals(listOf("second"), seen)
     }
 
     /** Job 11's branch: with ads disabled in bootstrap the row is gone and a request ends in the code's message. */

@@ -1,9 +1,11 @@
 package com.webapp.toolbox
 
 import androidx.compose.ui.test.onAllNodesWithText
+import com.quararex.box.api.UserManager
 import com.webapp.toolbox.data.ApiClient
 import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,6 +16,11 @@ class StartupTest : AppTest() {
     fun homeShowsTheBackendsCategoriesAndPlugins() {
         waitForText("计算器")
         waitForText("影音娱乐")
+        // Without the api_base_url setting the built-in address is called over https (read, never called here).
+        prefs().edit().remove("api_base_url").commit()
+        val builtIn = UserManager.getApiBaseUrl()
+        prefs().edit().putString("api_base_url", apiUrl).commit()
+        assertTrue(builtIn.startsWith("https://"))
     }
 }
 

@@ -22,7 +22,7 @@ object UserManager {
     private const val DARK_MODE_KEY = "dark_mode"
     private const val FOLLOW_SYSTEM_KEY = "follow_system"
     private const val API_BASE_URL_KEY = "api_base_url"
-    private const val DEFAULT_API_BASE_URL = "http://203.0.113.10/api.php"
+    private const val DEFAULT_API_BASE_URL = "https://203.0.113.10/api.php"
     private const val HOST_MAIN_ACTIVITY_KEY = "GARVIDEX_HOST_MAIN_ACTIVITY"
 
     const val EXTRA_OPEN_LOGIN = "toolbox.open_login"

@@ -14,7 +14,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class ApiClient(
-    private val baseUrl: String = "http://203.0.113.10/api.php"
+    private val baseUrl: String = "https://203.0.113.10/api.php"
 ) {
     private val client = OkHttpClient.Builder()
         .connectTimeout(12, TimeUnit.SECONDS)
