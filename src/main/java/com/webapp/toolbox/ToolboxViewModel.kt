@@ -175,12 +175,11 @@ class ToolboxViewModel(application: Application) : AndroidViewModel(application)
         if (!isMessages) loadMessages(reset = true)
         if (!isSystem) loadSystemMessages(reset = true)
         viewModelScope.launch {
-            // limit 1 because only the unread counter is read from these calls. Answers for a
-            // session that was closed or changed meanwhile are dropped.
-            api.messages(current, page = 1, limit = 1).value?.takeIf { _user.value?.token == current.token }?.let {
+            // limit 1 because only the unread counter is read from these calls.
+            api.messages(current, page = 1, limit = 1).value?.takeIf { isCurrent(current) }?.let {
                 _unread.value = it.unread
             }
-            api.systemMessages(current, page = 1, limit = 1).value?.takeIf { _user.value?.token == current.token }?.let {
+            api.systemMessages(current, page = 1, limit = 1).value?.takeIf { isCurrent(current) }?.let {
                 _systemUnread.value = it.unread
             }
         }
@@ -661,8 +660,7 @@ class ToolboxViewModel(application: Application) : AndroidViewModel(application)
             // user.
             val result = api.messages(user, page, limit = 20)
             val data = result.value
-            // An answer for a session that was closed or changed meanwhile is dropped.
-            val stale = _user.value?.token != user?.token
+            val stale = !isCurrent(user)
             if (data != null && !stale) {
                 // Page 1 replaces the list. Later pages append, and distinctBy keeps the first
                 // copy of any repeated id.
@@ -693,8 +691,7 @@ class ToolboxViewModel(application: Application) : AndroidViewModel(application)
         viewModelScope.launch {
             val result = api.systemMessages(current, page, limit = 20)
             val data = result.value
-            // An answer for a session that was closed or changed meanwhile is dropped.
-            val stale = _user.value?.token != current.token
+            val stale = !isCurrent(current)
             if (data != null && !stale) {
                 _systemMessages.value = if (page == 1) data.items else (_systemMessages.value + data.items).distinctBy(MessageItem::id)
                 _systemUnread.value = data.unread
@@ -711,8 +708,7 @@ class ToolboxViewModel(application: Application) : AndroidViewModel(application)
     fun loadCheckinStatus() {
         val current = _user.value ?: return
         viewModelScope.launch {
-            // An answer for a session that was closed or changed meanwhile is dropped.
-            api.checkinStatus(current).value?.takeIf { _user.value?.token == current.token }?.let { status ->
+            api.checkinStatus(current).value?.takeIf { isCurrent(current) }?.let { status ->
                 _checkinStatus.value = status
                 // Keeps the saved session's points in step with the check-in status.
                 if (status.remainingPoints != current.points) {
@@ -879,8 +875,7 @@ class ToolboxViewModel(application: Application) : AndroidViewModel(application)
         userRefreshInFlight = true
         viewModelScope.launch {
             try {
-                // An answer for a session that was closed or changed meanwhile does not restore it.
-                api.currentUser(current).value?.takeIf { _user.value?.token == current.token }?.let(::saveSession)
+                api.currentUser(current).value?.takeIf { isCurrent(current) }?.let(::saveSession)
             } finally {
                 userRefreshInFlight = false
             }
@@ -925,6 +920,12 @@ class ToolboxViewModel(application: Application) : AndroidViewModel(application)
     fun reportPluginDownload(plugin: PluginItem) {
         viewModelScope.launch { api.sendEvent(_user.value, "download", plugin) }
     }
+
+    /**
+     * False once [session] was closed or replaced: an answer that arrives for it then is dropped, so
+     * it neither restores the session nor shows its data.
+     */
+    private fun isCurrent(session: UserSession?) = _user.value?.token == session?.token
 
     internal fun saveSession(session: UserSession) {
         _user.value = session
