@@ -14,7 +14,7 @@ class ChangePasswordButtonContent(
     private val submitting: androidx.compose.runtime.MutableState<Boolean>
 ) : @androidx.compose.runtime.Composable (androidx.compose.foundation.layout.RowScope) -> Unit {
         @Composable
-        override fun invoke(p1: androidx.compose.foundation.layout.RowScope) {
+        override fun invoke(scope: androidx.compose.foundation.layout.RowScope) {
             // While submitting, an 18dp spinner replaces the label. Reading the state here
             // recomposes the button when submission ends.
             if (submitting.value) {

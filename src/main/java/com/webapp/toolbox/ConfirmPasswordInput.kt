@@ -6,8 +6,8 @@ package com.webapp.toolbox
 class ConfirmPasswordInput(
     private val confirm: androidx.compose.runtime.MutableState<String>
 ) : (String) -> Unit {
-        override fun invoke(it: String) {
+        override fun invoke(value: String) {
             // Must equal the new password exactly, checked only at confirm.
-            confirm.value = it
+            confirm.value = value
         }
 }

@@ -16,13 +16,12 @@ internal class InviteeItemContent(
      * index past its end throws.
      */
     private val content: @Composable LazyItemScope.(Int) -> Unit = { index ->
-        val item = items[index]
-        InviteeRow(item = item)
+        InviteeRow(item = items[index])
     }
 
     // A composable item lambda compiles to (scope, index, composer, changed), so it can be called directly
     @Suppress("UNCHECKED_CAST")
-    override fun invoke(p1: LazyItemScope, p2: Int, p3: Composer, p4: Int) {
-        (content as (LazyItemScope, Int, Composer, Int) -> Unit)(p1, p2, p3, p4)
+    override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
+        (content as (LazyItemScope, Int, Composer, Int) -> Unit)(scope, index, composer, changed)
     }
 }

@@ -20,7 +20,7 @@ internal class LoadMoreInviteesButtonItem(
 
     // A composable item lambda compiles to (scope, composer, changed), so it can be called directly
     @Suppress("UNCHECKED_CAST")
-    override fun invoke(p1: LazyItemScope, p2: Composer, p3: Int) {
-        (content as (LazyItemScope, Composer, Int) -> Unit)(p1, p2, p3)
+    override fun invoke(scope: LazyItemScope, composer: Composer, changed: Int) {
+        (content as (LazyItemScope, Composer, Int) -> Unit)(scope, composer, changed)
     }
 }

@@ -8,8 +8,8 @@ import androidx.compose.runtime.MutableState
 class LoginEmailChanged(
     private val email: MutableState<String>
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        setLoginEmail(email, it)
+    override fun invoke(value: String) {
+        setLoginEmail(email, value)
     }
 }
 

@@ -8,8 +8,8 @@ import androidx.compose.runtime.MutableState
 class LoginPasswordChanged(
     private val password: MutableState<String>
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        setLoginPassword(password, it)
+    override fun invoke(value: String) {
+        setLoginPassword(password, value)
     }
 }
 

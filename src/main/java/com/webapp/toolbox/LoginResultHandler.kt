@@ -6,7 +6,7 @@ class LoginResultHandler(
     /**
      * Closes login only on success; on failure the login screen stays open.
      */
-    override fun invoke(it: Boolean) {
-        if (it) vm.closeLogin()
+    override fun invoke(success: Boolean) {
+        if (success) vm.closeLogin()
     }
 }

@@ -67,25 +67,25 @@ private fun checkinButtonContent(
     }
 }
 
-private fun meScreenConfig(delegate: State<AppConfig?>): AppConfig? {
-    return delegate.value
+private fun meScreenConfig(state: State<AppConfig?>): AppConfig? {
+    return state.value
 }
 
-private fun meScreenCheckinStatus(delegate: State<CheckinStatus?>): CheckinStatus? {
-    return delegate.value
+private fun meScreenCheckinStatus(state: State<CheckinStatus?>): CheckinStatus? {
+    return state.value
 }
 
-private fun meScreenCheckinLoading(delegate: State<Boolean>): Boolean {
-    return delegate.value
+private fun meScreenCheckinLoading(state: State<Boolean>): Boolean {
+    return state.value
 }
 
 /** Top row of the "me" screen: the check-in button (when enabled in the config) and an icon button. */
 internal class MeScreenCheckinItem(
-    private val configDelegate: State<AppConfig?>,
-    private val checkinStatusDelegate: State<CheckinStatus?>,
-    private val checkinLoadingDelegate: State<Boolean>,
+    private val configState: State<AppConfig?>,
+    private val checkinStatusState: State<CheckinStatus?>,
+    private val checkinLoadingState: State<Boolean>,
     private val vm: ToolboxViewModel,
-    private val userDelegate: State<UserSession?>
+    private val userState: State<UserSession?>
 ) {
     @Composable
     operator fun LazyItemScope.invoke() {
@@ -94,19 +94,19 @@ internal class MeScreenCheckinItem(
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            val config = meScreenConfig(configDelegate)
+            val config = meScreenConfig(configState)
             // A null config, for example before it has loaded, counts as check-in disabled.
             if (config?.checkinEnabled == true) {
-                val status = meScreenCheckinStatus(checkinStatusDelegate)
+                val status = meScreenCheckinStatus(checkinStatusState)
                 // A null status counts as not checked in, so the button stays enabled while the
                 // status is unknown.
                 val checkedIn = status?.checkedIn == true
-                val loading = meScreenCheckinLoading(checkinLoadingDelegate)
+                val loading = meScreenCheckinLoading(checkinLoadingState)
                 // The button is disabled once checked in or while a check-in is running, so
                 // repeated taps cannot start a second checkin. RoundedCornerShape(50) means 50
                 // percent corners, which gives a pill shape.
                 Button(
-                    onClick = checkinClickAction(vm, userDelegate),
+                    onClick = checkinClickAction(vm, userState),
                     modifier = Modifier.height(34.dp),
                     enabled = !checkedIn && !loading,
                     shape = RoundedCornerShape(50),
@@ -119,7 +119,7 @@ internal class MeScreenCheckinItem(
                 ) {
                     // Passes the State itself, so the button content reads the loading flag on its
                     // own.
-                    checkinButtonContent(checkedIn = checkedIn, loading = checkinLoadingDelegate)
+                    checkinButtonContent(checkedIn = checkedIn, loading = checkinLoadingState)
                 }
             } else {
                 // Keeps the icon button at the end of the row when check-in is off

@@ -30,13 +30,13 @@ import com.webapp.toolbox.data.UserSession
  * Reads the current value at call time. MeScreenUserClick also uses this, so a tap sees the
  * session as it is at that moment.
  */
-internal fun meScreenUser(delegate: State<UserSession?>): UserSession? {
-    return delegate.value
+internal fun meScreenUser(state: State<UserSession?>): UserSession? {
+    return state.value
 }
 
 /** Avatar, user name (or a login prompt when signed out) and e-mail of the "me" screen. */
 internal class MeScreenProfileItem(
-    private val userDelegate: State<UserSession?>,
+    private val userState: State<UserSession?>,
     private val vm: ToolboxViewModel
 ) {
     @Composable
@@ -63,10 +63,10 @@ internal class MeScreenProfileItem(
             Spacer(Modifier.height(18.dp))
             // A null user means signed out. The name line then shows the login prompt text and the
             // e-mail line is left out.
-            val user = meScreenUser(userDelegate)
+            val user = meScreenUser(userState)
             Text(
                 text = user?.username ?: "\u70b9\u51fb\u767b\u5f55",
-                modifier = Modifier.clickable(onClick = MeScreenUserClick(vm, userDelegate)),
+                modifier = Modifier.clickable(onClick = MeScreenUserClick(vm, userState)),
                 fontSize = 28.sp,
                 fontWeight = FontWeight.Bold
             )

@@ -6,8 +6,8 @@ package com.webapp.toolbox
 class NewPasswordInput(
     private val newPwd: androidx.compose.runtime.MutableState<String>
 ) : (String) -> Unit {
-        override fun invoke(it: String) {
+        override fun invoke(value: String) {
             // Raw value. Fewer than 6 characters is rejected only at confirm.
-            newPwd.value = it
+            newPwd.value = value
         }
 }

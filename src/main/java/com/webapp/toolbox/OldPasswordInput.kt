@@ -6,8 +6,8 @@ package com.webapp.toolbox
 class OldPasswordInput(
     private val oldPwd: androidx.compose.runtime.MutableState<String>
 ) : (String) -> Unit {
-        override fun invoke(it: String) {
+        override fun invoke(value: String) {
             // Stores raw, untrimmed input, which the confirm checks compare exactly.
-            oldPwd.value = it
+            oldPwd.value = value
         }
 }

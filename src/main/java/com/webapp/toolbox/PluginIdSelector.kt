@@ -6,5 +6,5 @@ private object PluginIdSelector : (PluginItem) -> Any? {
     /**
      * Returns the plugin's id unchanged, typed as Any? for generic callers.
      */
-    override fun invoke(it: PluginItem): Any? = it.id
+    override fun invoke(plugin: PluginItem): Any? = plugin.id
 }

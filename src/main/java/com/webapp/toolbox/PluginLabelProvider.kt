@@ -6,5 +6,5 @@ private object PluginLabelProvider : (PluginItem) -> String {
     /**
      * Every plugin gets the same fixed label, and the item is ignored.
      */
-    override fun invoke(it: PluginItem): String = "plugin"
+    override fun invoke(plugin: PluginItem): String = "plugin"
 }

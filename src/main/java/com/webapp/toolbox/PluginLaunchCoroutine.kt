@@ -29,7 +29,7 @@ internal class PluginLaunchCoroutine(
      * 结束后收起加载与进度浮层并清除当前插件；安装成功且无需跳转登录时再次直接打开插件。
      *
      */
-    override suspend fun invoke(receiver: CoroutineScope) {
+    override suspend fun invoke(coroutineScope: CoroutineScope) {
         // Set only after a successful install. It is read after finally, so the relaunch starts
         // with overlays hidden and the active plugin cleared.
         var installed = false

@@ -31,7 +31,7 @@ internal class PluginRequirementCheck(
     private val configState: State<AppConfig?>,
     private val pendingState: MutableState<PendingPluginInstall?>,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(liftScope: CoroutineScope) {
+    override suspend fun invoke(coroutineScope: CoroutineScope) {
         // The check runs on the IO dispatcher, and runCatching routes any thrown error to
         // onFailure instead of propagating it.
         withContext(Dispatchers.IO) {

@@ -13,9 +13,9 @@ class PrefetchAdjacentCategories(
          * Current page loads first. Out-of-range neighbours are skipped, so page 0 loads only 0
          * and 1.
          */
-        override suspend fun invoke(i: Int) {
-            categories.value.getOrNull(i)?.let { vm.loadCategory(it.id) }
-            categories.value.getOrNull(i - 1)?.let { vm.loadCategory(it.id) }
-            categories.value.getOrNull(i + 1)?.let { vm.loadCategory(it.id) }
+        override suspend fun invoke(page: Int) {
+            categories.value.getOrNull(page)?.let { vm.loadCategory(it.id) }
+            categories.value.getOrNull(page - 1)?.let { vm.loadCategory(it.id) }
+            categories.value.getOrNull(page + 1)?.let { vm.loadCategory(it.id) }
         }
 }

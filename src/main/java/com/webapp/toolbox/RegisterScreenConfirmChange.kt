@@ -8,7 +8,7 @@ internal class RegisterScreenConfirmChange(
     /**
      * Stores the text exactly as typed, with no comparison against the password.
      */
-    override fun invoke(it: String) {
-        confirm.value = it
+    override fun invoke(value: String) {
+        confirm.value = value
     }
 }

@@ -8,7 +8,7 @@ internal class RegisterScreenEmailChange(
     /**
      * Stores the text exactly as typed, with no trimming or validation.
      */
-    override fun invoke(it: String) {
-        email.value = it
+    override fun invoke(value: String) {
+        email.value = value
     }
 }

@@ -8,7 +8,7 @@ internal class RegisterScreenPasswordChange(
     /**
      * Stores the text exactly as typed, with no trimming or validation.
      */
-    override fun invoke(s: String) {
-        password.value = s
+    override fun invoke(value: String) {
+        password.value = value
     }
 }

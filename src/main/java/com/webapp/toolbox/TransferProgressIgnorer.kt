@@ -5,7 +5,7 @@ package com.webapp.toolbox
  * dropped.
  */
 internal object TransferProgressIgnorer : (PluginTransferProgress) -> Unit {
-    override fun invoke(it: PluginTransferProgress) {
+    override fun invoke(progress: PluginTransferProgress) {
         // 忽略进度数据
     }
 }

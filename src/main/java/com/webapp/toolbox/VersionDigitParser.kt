@@ -7,5 +7,5 @@ internal object VersionDigitParser : Function1<MatchResult, Long> {
     /**
      * toLong throws for a digit run beyond the Long range.
      */
-    override fun invoke(it: MatchResult): Long = it.value.toLong()
+    override fun invoke(match: MatchResult): Long = match.value.toLong()
 }

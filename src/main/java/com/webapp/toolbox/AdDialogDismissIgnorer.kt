@@ -3,6 +3,6 @@ package com.webapp.toolbox
 /**
  * Invoking it has no effect; one shared instance serves every caller.
  */
-internal object NoOpCallback7 : () -> Unit {
+internal object AdDialogDismissIgnorer : () -> Unit {
     override fun invoke() = Unit
 }

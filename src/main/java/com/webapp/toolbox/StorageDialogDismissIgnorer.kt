@@ -3,6 +3,6 @@ package com.webapp.toolbox
 /**
  * Invoking it has no effect; one shared instance serves every caller.
  */
-internal object NoOpCallback8 : () -> Unit {
+internal object StorageDialogDismissIgnorer : () -> Unit {
     override fun invoke() = Unit
 }

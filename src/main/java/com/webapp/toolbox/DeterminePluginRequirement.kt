@@ -1,10 +1,6 @@
-@file:JvmName("PluginRuntimeKt")
-
 package com.webapp.toolbox
 
 import com.webapp.toolbox.data.PluginItem
-
-// ─── Requirement ────────────────────────────────────────────────────────────
 
 internal fun determinePluginRequirement(
     plugin: PluginItem,

@@ -3,6 +3,6 @@ package com.webapp.toolbox
 /**
  * Invoking it has no effect; one shared instance serves every caller.
  */
-internal object NoOpCallback11 : () -> Unit {
+internal object BootstrapDismissIgnorer : () -> Unit {
     override fun invoke() = Unit
 }
