@@ -1,4 +1,4 @@
-// Stands in for the app's backend: the small JSON reader/writer the backend stand-in uses
+// Part of the backend stand-in: the small JSON reader/writer it uses
 // (org.json is only on the Android classpath, and the stand-in also runs on a plain JVM).
 package stub.backend
 

@@ -73,7 +73,7 @@ fun DownloadManagerScreen(onBack: () -> Unit) {
     var selectedTab by remember { mutableIntStateOf(0) }
     var selectedForDelete by remember { mutableStateOf<Set<String>>(emptySet()) }
     var showDeleteDialog by remember { mutableStateOf(false) }
-    var showInfoDialog by remember { mutableStateOf<String?>(null) }
+    var infoMessage by remember { mutableStateOf<String?>(null) }
 
     val completed = tasks.filter { it.status == DownloadStatus.COMPLETED }
     // Canceled tasks are in neither list, so they are never shown on this screen.
@@ -182,7 +182,7 @@ fun DownloadManagerScreen(onBack: () -> Unit) {
                             onPause = { manager.pause(task.id) },
                             onResume = { manager.resume(task.id) },
                             onRetry = { manager.retry(task.id) },
-                            onOpen = { manager.open(context, task).onFailure { showInfoDialog = it.message ?: "无法打开文件" } }
+                            onOpen = { manager.open(context, task).onFailure { infoMessage = it.message ?: "无法打开文件" } }
                         )
                     }
                 }
@@ -216,13 +216,13 @@ fun DownloadManagerScreen(onBack: () -> Unit) {
         )
     }
 
-    showInfoDialog?.let { message ->
+    infoMessage?.let { message ->
         AlertDialog(
-            onDismissRequest = { showInfoDialog = null },
+            onDismissRequest = { infoMessage = null },
             title = { Text("下载") },
             text = { Text(message) },
             confirmButton = {
-                TextButton(onClick = { showInfoDialog = null }) { Text("知道了") }
+                TextButton(onClick = { infoMessage = null }) { Text("知道了") }
             }
         )
     }
@@ -364,10 +364,9 @@ internal fun DownloadTaskRow(
                 }
             }
 
-            // isNullOrBlank has already ruled out null here, which is what the !! below relies on.
             if (task.status == DownloadStatus.FAILED && !task.error.isNullOrBlank()) {
                 Text(
-                    task.error!!,
+                    task.error,
                     color = MaterialTheme.colorScheme.error,
                     style = MaterialTheme.typography.bodySmall,
                     maxLines = 2,

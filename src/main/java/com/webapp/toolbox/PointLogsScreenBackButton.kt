@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 
 internal class PointLogsScreenBackButton(private val vm: ToolboxViewModel) {
     /**
-     * 积分记录页的返回按钮，点击后切换到第 2 个标签页。
+     * 积分记录页的返回按钮，点击后切换到“我的”标签页（索引 2）。
      *
      */
     @Composable

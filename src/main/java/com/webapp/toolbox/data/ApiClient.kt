@@ -50,7 +50,7 @@ class ApiClient(
     }
 
     // Wraps the outcome in an ApiResult, falling back to the given text when the error has no message.
-    private fun <T> Result<T>.toResult(fallback: String): ApiResult<T> = fold(
+    private fun <T> Result<T>.toApiResult(fallback: String): ApiResult<T> = fold(
         onSuccess = { ApiResult(it) },
         onFailure = { ApiResult<T>(null, it.message ?: fallback) }
     )
@@ -89,7 +89,7 @@ class ApiClient(
             }
         }
         BootstrapData(config, categories)
-    }.toResult("加载失败")
+    }.toApiResult("加载失败")
 
     suspend fun appUpdate(): ApiResult<AppUpdateInfo> = runCatching {
         val data = request("app_update").getJSONObject("data")
@@ -99,7 +99,7 @@ class ApiClient(
             mode = data.optString("mode", "browser"),
             apkUrl = data.optString("apk_url")
         )
-    }.toResult("更新信息获取失败")
+    }.toApiResult("更新信息获取失败")
 
     suspend fun checkinStatus(user: UserSession): ApiResult<CheckinStatus> = runCatching {
         val data = request("checkin_status", JSONObject().put("token", user.token)).getJSONObject("data")
@@ -109,7 +109,7 @@ class ApiClient(
             points = data.optInt("points"),
             remainingPoints = data.optInt("remaining_points", user.points)
         )
-    }.toResult("签到状态加载失败")
+    }.toApiResult("签到状态加载失败")
 
     suspend fun checkin(user: UserSession): ApiResult<CheckinStatus> = runCatching {
         val response = request("checkin", JSONObject().put("token", user.token))
@@ -143,7 +143,7 @@ class ApiClient(
             is JSONArray -> PluginPage(parsePlugins(data), page, data.length() >= limit)
             else -> PluginPage(parsePlugins(JSONArray()), page, 0 >= limit)
         }
-    }.toResult("插件加载失败")
+    }.toApiResult("插件加载失败")
 
     suspend fun register(email: String, password: String, deviceId: String): ApiResult<UserSession> = runCatching {
         val data = request(
@@ -155,17 +155,17 @@ class ApiClient(
                 .put("device_id", deviceId)
         ).getJSONObject("data")
         parseSession(data)
-    }.toResult("注册失败")
+    }.toApiResult("注册失败")
 
     suspend fun login(email: String, password: String): ApiResult<UserSession> = runCatching {
         val data = request("login", JSONObject().put("email", email).put("password", password)).getJSONObject("data")
         parseSession(data)
-    }.toResult("登录失败")
+    }.toApiResult("登录失败")
 
     suspend fun currentUser(user: UserSession): ApiResult<UserSession> = runCatching {
         val data = request("me", JSONObject().put("token", user.token)).getJSONObject("data")
         parseSession(data).copy(token = user.token)
-    }.toResult("用户信息加载失败")
+    }.toApiResult("用户信息加载失败")
 
     suspend fun changePassword(token: String, oldPassword: String, newPassword: String): ApiResult<Unit> = runCatching {
         request(
@@ -176,7 +176,7 @@ class ApiClient(
                 .put("new_password", newPassword)
         )
         Unit
-    }.toResult("修改失败")
+    }.toApiResult("修改失败")
 
     suspend fun redeemCard(token: String, code: String): ApiResult<CardRechargeResult> = runCatching {
         val data = request("redeem_card", JSONObject().put("token", token).put("code", code)).getJSONObject("data")
@@ -185,7 +185,7 @@ class ApiClient(
             remainingPoints = data.optInt("remaining_points", 0),
             message = ""
         )
-    }.toResult("卡密充值失败")
+    }.toApiResult("卡密充值失败")
 
     suspend fun inviteInfo(user: UserSession): ApiResult<InviteInfo> = runCatching {
         val data = request("invite_info", JSONObject().put("token", user.token)).getJSONObject("data")
@@ -199,7 +199,7 @@ class ApiClient(
             registerRewardTotal = data.optInt("register_reward_total"),
             rebateTotal = data.optInt("rebate_total")
         )
-    }.toResult("邀请信息加载失败")
+    }.toApiResult("邀请信息加载失败")
 
     suspend fun inviteList(user: UserSession, page: Int = 1, limit: Int = 15): ApiResult<InviteePage> = runCatching {
         val data = request(
@@ -223,7 +223,7 @@ class ApiClient(
             }
         }
         InviteePage(items, data.optInt("page", page), data.optBoolean("has_more"))
-    }.toResult("邀请列表加载失败")
+    }.toApiResult("邀请列表加载失败")
 
     suspend fun inviteLogs(user: UserSession, page: Int = 1, limit: Int = 15): ApiResult<InviteLogPage> = runCatching {
         val data = request(
@@ -248,7 +248,7 @@ class ApiClient(
             }
         }
         InviteLogPage(items, data.optInt("page", page), data.optBoolean("has_more"))
-    }.toResult("返积分明细加载失败")
+    }.toApiResult("返积分明细加载失败")
 
     suspend fun messages(user: UserSession?, page: Int = 1, limit: Int = 20): ApiResult<MessagePage> = runCatching {
         val payload = JSONObject()
@@ -265,7 +265,7 @@ class ApiClient(
             page = data.optInt("page", page),
             hasMore = data.optBoolean("has_more")
         )
-    }.toResult("消息加载失败")
+    }.toApiResult("消息加载失败")
 
     suspend fun systemMessages(user: UserSession?, page: Int = 1, limit: Int = 20): ApiResult<MessagePage> = runCatching {
         if (user == null) {
@@ -284,7 +284,7 @@ class ApiClient(
                 hasMore = data.optBoolean("has_more")
             )
         }
-    }.toResult("系统消息加载失败")
+    }.toApiResult("系统消息加载失败")
 
     private fun parseMessages(data: JSONObject): List<MessageItem> {
         val array = data.optJSONArray("data") ?: JSONArray()
@@ -311,17 +311,17 @@ class ApiClient(
     suspend fun markMessageRead(user: UserSession, messageId: Long): ApiResult<Unit> = runCatching {
         request("read_message", JSONObject().put("token", user.token).put("message_id", messageId))
         Unit
-    }.toResult("操作失败")
+    }.toApiResult("操作失败")
 
     suspend fun markSystemMessageRead(user: UserSession, messageId: Long): ApiResult<Unit> = runCatching {
         request("system_message_read", JSONObject().put("token", user.token).put("message_id", messageId))
         Unit
-    }.toResult("操作失败")
+    }.toApiResult("操作失败")
 
     suspend fun markAllSystemMessagesRead(user: UserSession): ApiResult<Unit> = runCatching {
         request("system_messages_read_all", JSONObject().put("token", user.token))
         Unit
-    }.toResult("操作失败")
+    }.toApiResult("操作失败")
 
     suspend fun pointLogs(user: UserSession, page: Int = 1, limit: Int = 20): ApiResult<PointLogPage> = runCatching {
         val data = request(
@@ -343,7 +343,7 @@ class ApiClient(
             }
         }
         PointLogPage(items, data.optInt("page", page), data.optBoolean("has_more"))
-    }.toResult("积分流水加载失败")
+    }.toApiResult("积分流水加载失败")
 
     suspend fun adRewardStatus(user: UserSession, transId: String): ApiResult<AdRewardStatus> = runCatching {
         val data = request(
@@ -356,7 +356,7 @@ class ApiClient(
             remainingPoints = data.optInt("remaining_points", user.points),
             message = data.optString("message")
         )
-    }.toResult("奖励状态查询失败")
+    }.toApiResult("奖励状态查询失败")
 
     suspend fun registerAdRewardIntent(user: UserSession, transId: String, placementId: String): ApiResult<Unit> = runCatching {
         request(
@@ -367,7 +367,7 @@ class ApiClient(
                 .put("placement_id", placementId)
         )
         Unit
-    }.toResult("奖励登记失败")
+    }.toApiResult("奖励登记失败")
 
     suspend fun sendAdEvent(
         user: UserSession,
@@ -384,13 +384,13 @@ class ApiClient(
         if (!message.isNullOrBlank()) payload.put("message", message)
         request("ad_event", payload)
         Unit
-    }.toResult("上报失败")
+    }.toApiResult("上报失败")
 
     suspend fun consumePoints(user: UserSession, plugin: PluginItem): ApiResult<Int> = runCatching {
         val payload = JSONObject().put("token", user.token).put("slug", plugin.slug)
         val data = request("consume_points", payload).getJSONObject("data")
         data.optInt("remaining_points", user.points)
-    }.toResult("积分不足")
+    }.toApiResult("积分不足")
 
     suspend fun sendEvent(user: UserSession?, type: String, plugin: PluginItem? = null): ApiResult<Unit> = runCatching {
         val payload = JSONObject().put("type", type)
@@ -398,12 +398,12 @@ class ApiClient(
         if (plugin != null) payload.put("slug", plugin.slug)
         request("event", payload)
         Unit
-    }.toResult("上报失败")
+    }.toApiResult("上报失败")
 
     suspend fun markActive(user: UserSession): ApiResult<Unit> = runCatching {
         request("active", JSONObject().put("token", user.token))
         Unit
-    }.toResult("活跃上报失败")
+    }.toApiResult("活跃上报失败")
 
     private fun parsePlugins(array: JSONArray): List<PluginItem> = buildList {
         for (index in 0 until array.length()) {
