@@ -28,14 +28,14 @@ internal class MeAccountItem(
     @Composable
     fun LazyItemScope.Content() {
         CardContainer(PaddingValues(vertical = 6.dp), 0.dp) {
-            val cfg = configState.value
+            val config = configState.value
             // The ad row stays visible while logged out and only its subtitle changes, so the
             // click handler must cope with no session.
-            if (cfg != null && cfg.adEnabled) {
+            if (config != null && config.adEnabled) {
                 AccountRow(
                     Icons.Default.PlayArrow,
                     "观看广告",
-                    if (userState.value == null) "未登录账号~" else "奖励 ${configState.value?.adRewardPoints} 积分",
+                    if (userState.value == null) "未登录账号~" else "奖励 ${config.adRewardPoints} 积分",
                     onClick = WatchAdClick(vm, context)
                 )
             }
@@ -45,16 +45,14 @@ internal class MeAccountItem(
                 if (userState.value == null) "未登录账号~" else "${userState.value!!.points} 积分",
                 onClick = PointsClick(vm, userState)
             )
-            val cfg2 = configState.value
-            if (cfg2 != null && cfg2.cardRechargeEnabled) {
+            if (config != null && config.cardRechargeEnabled) {
                 AccountRow(
                     Icons.Default.CardGiftcard, "卡密充值",
                     if (userState.value == null) "未登录账号~" else "输入卡密兑换积分",
                     onClick = RechargeClick(vm, userState)
                 )
             }
-            val cfg3 = configState.value
-            if (cfg3 != null && cfg3.inviteEnabled) {
+            if (config != null && config.inviteEnabled) {
                 AccountRow(
                     Icons.Default.GroupAdd, "邀请好友",
                     if (userState.value == null) "登录后邀请好友" else "邀请注册得积分 · 充值返利",

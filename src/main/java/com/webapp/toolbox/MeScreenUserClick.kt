@@ -6,13 +6,12 @@ import com.webapp.toolbox.data.UserSession
 /** Opens the login screen when the user name is tapped while signed out. */
 internal class MeScreenUserClick(
     private val vm: ToolboxViewModel,
-    private val userDelegate: State<UserSession?>
+    private val userState: State<UserSession?>
 ) : () -> Unit {
     /**
      * Checks the session at tap time. When signed in, the tap does nothing.
      */
     override fun invoke() {
-        val user = meScreenUser(userDelegate)
-        if (user == null) vm.setScreen(AppScreen.LOGIN)
+        if (meScreenUser(userState) == null) vm.setScreen(AppScreen.LOGIN)
     }
 }

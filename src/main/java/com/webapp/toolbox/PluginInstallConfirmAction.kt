@@ -27,7 +27,6 @@ internal class PluginInstallConfirmAction(
     private val userState: State<UserSession?>,
 ) : () -> Unit {
     override fun invoke() {
-        val plugin = request.plugin
         // Clearing first closes the prompt before runPlugin starts its work.
         setPendingInstall(pendingState, null)
         runPlugin(
@@ -38,7 +37,7 @@ internal class PluginInstallConfirmAction(
             context = context,
             configState = configState,
             userState = userState,
-            plugin = plugin,
+            plugin = request.plugin,
             allowExternalIfInstalled = true,
         )
     }

@@ -301,11 +301,10 @@ internal object PluginRuntime {
         error: Throwable,
         stage: String
     ) {
-        val scenario = "plugin.runtime.$stage"
         ErrorReporter.report(
             context = context,
             throwable = error,
-            component = scenario,
+            component = "plugin.runtime.$stage",
             pluginPackage = plugin.packageName.ifBlank { null },
             extra = mapOf(
                 "plugin_id" to plugin.id,

@@ -15,8 +15,7 @@ internal suspend fun handleRedeemCardResult(
 ) {
     if (result.value != null) {
         // Only the points balance changes; other session fields keep their current values.
-        val updated = current.copy(points = result.value.remainingPoints)
-        model.saveSession(updated)
+        model.saveSession(current.copy(points = result.value.remainingPoints))
         // On success the result's own message is passed on for display.
         onResult(result.value, result.value.message)
     } else {

@@ -22,10 +22,8 @@ class SettingsLazyContent(
         lazyColumn.item { SettingsFooter() }
         lazyColumn.item {
             CardContainer(PaddingValues(vertical = 6.dp), 0.dp) {
-                val checkUpdate = CheckAppUpdateAction(vm)
-                AccountRow(Icons.Default.SystemUpdate, "检测更新", "当前版本 v${AppVersion.name}", onClick = checkUpdate)
-                val changePassword = ShowChangePasswordAction(showChangePwd)
-                AccountRow(Icons.Default.Lock, "修改密码", "验证原密码后设置新密码", onClick = changePassword)
+                AccountRow(Icons.Default.SystemUpdate, "检测更新", "当前版本 v${AppVersion.name}", onClick = CheckAppUpdateAction(vm))
+                AccountRow(Icons.Default.Lock, "修改密码", "验证原密码后设置新密码", onClick = ShowChangePasswordAction(showChangePwd))
             }
         }
     }

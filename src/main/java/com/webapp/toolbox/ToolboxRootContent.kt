@@ -67,14 +67,13 @@ internal fun ToolboxRootContent(
 
             // ── 预加载弹窗 ─────
             if (bootstrapLoadingState.value) {
-                val loadingShape = RoundedCornerShape(24.dp)
                 AlertDialog(
                     onDismissRequest = bootstrapDismissAction(),
                     confirmButton = loadingConfirmButton(),
                     dismissButton = loadingDismissButton(),
                     title = loadingTitle(),
                     text = loadingText(),
-                    shape = loadingShape
+                    shape = RoundedCornerShape(24.dp)
                 )
             }
 
@@ -82,14 +81,13 @@ internal fun ToolboxRootContent(
             if (adStatusState.value == AdStatus.LOADING || adStatusState.value == AdStatus.VERIFYING) {
                 // Shown only while the status is LOADING or VERIFYING; any other status removes
                 // the dialog.
-                val adShape = RoundedCornerShape(24.dp)
                 AlertDialog(
                     onDismissRequest = adDismissAction(),
                     confirmButton = adConfirmButton(),
                     dismissButton = adDismissButton(),
                     title = adStatusTitle(adStatusState),
                     text = adStatusText(adStatusState),
-                    shape = adShape
+                    shape = RoundedCornerShape(24.dp)
                 )
             }
 

@@ -278,15 +278,13 @@ class ToolboxViewModel(application: Application) : AndroidViewModel(application)
                     error = result.message ?: "插件加载失败",
                 )
                 _categoryPlugins.value = _categoryPlugins.value + (categoryId to next)
-                val loaded = result.value
-                if (loaded != null) {
+                if (result.value != null) {
                     // A first-page load replaces this category's membership, so plugins no longer
                     // listed under it leave the index. Appends pass the full merged list, so the
                     // stored id set still covers every page.
                     updatePluginIndex(categoryId, next.items, replaceCategory = page == 1)
                     // Collects plugins from every loaded category, not just this one.
-                    val indexedPlugins = pluginIndex.values.toList()
-                    _plugins.value = sortPinned(indexedPlugins)
+                    _plugins.value = sortPinned(pluginIndex.values.toList())
                 }
             }
         }

@@ -133,10 +133,9 @@ class ApiClient(
         when (data) {
             is JSONObject -> {
                 val array = data.optJSONArray("plugins") ?: JSONArray()
-                val responsePage = data.optInt("page", page)
                 PluginPage(
                     items = parsePlugins(array),
-                    page = responsePage,
+                    page = data.optInt("page", page),
                     hasMore = data.optBoolean("has_more", array.length() >= limit)
                 )
             }
@@ -258,9 +257,8 @@ class ApiClient(
         payload.put("page", page)
         payload.put("limit", limit)
         val data = request("messages", payload)
-        val messages = parseMessages(data)
         MessagePage(
-            items = messages,
+            items = parseMessages(data),
             unread = data.optInt("unread", 0),
             page = data.optInt("page", page),
             hasMore = data.optBoolean("has_more")
@@ -276,9 +274,8 @@ class ApiClient(
                 .put("page", page)
                 .put("limit", limit)
             val data = request("system_messages", payload)
-            val messages = parseMessages(data)
             MessagePage(
-                items = messages,
+                items = parseMessages(data),
                 unread = data.optInt("unread", 0),
                 page = data.optInt("page", page),
                 hasMore = data.optBoolean("has_more")
