@@ -43,23 +43,23 @@ class MainActivity : ComponentActivity() {
     private fun Intent.requestFromIntent(): UserManager.HostNavigationRequest? {
         val destination = when {
             // If both flags are set, login wins.
-            getBooleanExtra("toolbox.open_login", false) -> "login"
-            getBooleanExtra("toolbox.open_profile", false) -> "profile"
+            getBooleanExtra(UserManager.EXTRA_OPEN_LOGIN, false) -> UserManager.HOST_DESTINATION_LOGIN
+            getBooleanExtra(UserManager.EXTRA_OPEN_PROFILE, false) -> UserManager.HOST_DESTINATION_PROFILE
             else -> null
         }
-        val message = getStringExtra("toolbox.host_message")
+        val message = getStringExtra(UserManager.EXTRA_HOST_MESSAGE)
         // Extras are removed once read, so reading the same intent again yields null and does not
         // reopen the page.
-        removeExtra("toolbox.open_login")
-        removeExtra("toolbox.open_profile")
-        removeExtra("toolbox.host_message")
+        removeExtra(UserManager.EXTRA_OPEN_LOGIN)
+        removeExtra(UserManager.EXTRA_OPEN_PROFILE)
+        removeExtra(UserManager.EXTRA_HOST_MESSAGE)
         return destination?.let { UserManager.HostNavigationRequest(it, message) }
     }
 
     private fun updateHostOpenRequest(request: UserManager.HostNavigationRequest) {
         val destination = when (request.destination) {
-            "login" -> HostDestination.LOGIN
-            "profile" -> HostDestination.PROFILE
+            UserManager.HOST_DESTINATION_LOGIN -> HostDestination.LOGIN
+            UserManager.HOST_DESTINATION_PROFILE -> HostDestination.PROFILE
             else -> return
         }
         // The increasing id makes each request a new state value, even when destination and
