@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config
 private fun AppTest.type(label: String, value: String) =
     compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value)
 
-/** Jobs 15 and 16 start signed out, from the Me tab (phone-sized: on the default 470dp screen the snackbar covers the submit button). */
+/** Login and register start signed out, from the Me tab (phone-sized: on the default 470dp screen the snackbar covers the submit button). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp")
 class AccountTest : AppTest() {
@@ -70,7 +70,7 @@ class AccountTest : AppTest() {
     }
 }
 
-/** Jobs 17 and 19 start signed in (a fresh account whose session the app finds at start). */
+/** Logout and change password start signed in (a fresh account whose session the app finds at start). */
 @RunWith(RobolectricTestRunner::class)
 class SignedInAccountTest : AppTest() {
     private lateinit var session: UserSession

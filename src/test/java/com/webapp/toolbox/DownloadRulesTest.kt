@@ -26,7 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The rules the download manager (job 21) and every backend call rest on. */
+/** The rules the download manager and every backend call rest on. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadRulesTest {
     private val data = Random(21).nextBytes(200_000)

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 21: a plugin's download request shows up in the download manager, finishes, opens and is deleted. */
+/** A plugin's download request shows up in the download manager, finishes, opens and is deleted. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadsTest : AppTest() {
     @Test

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 
-/** Jobs 3, 4 and 7: the Home tab's categories, search, and the Discover tab's messages. */
+/** The Home tab's categories, search, and the Discover tab's messages. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest : AppTest() {
     /** The backend, seen through a relay that fails category [failCategory]'s plugin requests while set. */
@@ -128,7 +128,7 @@ class HomeTest : AppTest() {
     }
 }
 
-/** Job 2: without all-files access, a dialog after bootstrap asks for it and leaves once it is granted. */
+/** Without all-files access, a dialog after bootstrap asks for it and leaves once it is granted. */
 @RunWith(RobolectricTestRunner::class)
 class StorageGateTest : AppTest() {
     override val storageGranted = false

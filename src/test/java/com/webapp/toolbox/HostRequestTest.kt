@@ -12,7 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 22: the host is asked to open the Me tab or the login screen, with a message. */
+/** The host is asked to open the Me tab or the login screen, with a message. */
 @RunWith(RobolectricTestRunner::class)
 class HostRequestTest : AppTest() {
     @Test

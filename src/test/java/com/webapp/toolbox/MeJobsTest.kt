@@ -34,21 +34,21 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** Jobs 8–14: the Me tab and the screens it opens, against the backend stand-in. */
+/** The Me tab and the screens it opens, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class MeJobsTest : AppTest() {
     @get:Rule(order = -2)
-    val name = TestName()
+    val testName = TestName()
     private lateinit var session: UserSession
     private val email get() = session.email
 
     override fun beforeLaunch() {
-        if (!name.methodName.startsWith("signedOut")) session = signIn()
+        if (!testName.methodName.startsWith("signedOut")) session = signIn()
         // The app loads system messages at start (and after its own check-in or ad reward).
-        if (name.methodName.startsWith("systemMessages")) inviteFriends(2)
+        if (testName.methodName.startsWith("systemMessages")) inviteFriends(2)
     }
 
-    /** Job 9: name, e-mail and the points the backend holds now (changed after the session was stored). */
+    /** Name, e-mail and the points the backend holds now (changed after the session was stored). */
     @Test
     fun meShowsTheSignedInUserRefreshedFromTheBackend() {
         backend.user(email)!!.points = 77
@@ -59,7 +59,7 @@ class MeJobsTest : AppTest() {
         assertEquals(77, prefs().getInt("points", 0))
     }
 
-    /** Job 10: signed out, check-in opens login; signed in, it adds the configured points and the button locks. */
+    /** Check-in: signed out, it opens login; signed in, it adds the configured points and the button locks. */
     @Test
     fun signedOutCheckInAsksForLoginThenChecksInOnce() {
         session = runBlocking { ApiClient(backend.url).register(newEmail(), PASSWORD, "test-device") }.value!!
@@ -91,7 +91,7 @@ class MeJobsTest : AppTest() {
         assertEquals(25, backend.points(email))
     }
 
-    /** Job 11: the ad stand-in plays, ad_reward_status reports the reward, the configured 10 points come once. */
+    /** The ad stand-in plays, ad_reward_status reports the reward, the configured 10 points come once. */
     @Test
     fun watchingAnAdAddsTheConfiguredPointsOnce() {
         openMe()
@@ -102,7 +102,7 @@ class MeJobsTest : AppTest() {
         assertEquals(30, backend.points(email))
     }
 
-    /** Job 11's rule: a load from a recreated activity while the previous one is pending still loads, for the newest caller. */
+    /** Rule: a load from a recreated activity while the previous one is pending still loads, for the newest caller. */
     @Test
     fun adLoadFromANewActivityWhileOneIsPendingReachesItsCaller() {
         waitUntil { vm.config.value != null }
@@ -123,7 +123,7 @@ class MeJobsTest : AppTest() {
         assertEquals(listOf("second"), seen)
     }
 
-    /** Job 11's branch: with ads disabled in bootstrap the row is gone and a request ends in the code's message. */
+    /** With ads disabled in bootstrap the row is gone and a request ends in the code's message. */
     @Test
     fun adsDisabledInBootstrapEndInTheCodesMessage() {
         val ad = backend.config["ad"] as MutableMap<String, Any?>
@@ -142,7 +142,7 @@ class MeJobsTest : AppTest() {
         }
     }
 
-    /** Job 8: unread count, a tapped message opens and is read, then all are read — on screen and on the backend. */
+    /** System messages: unread count, a tapped message opens and is read, then all are read — on screen and on the backend. */
     @Test
     fun systemMessagesOpenOneThenMarkAllRead() {
         openMe() // two friends signed up with this user's code before: two system messages
@@ -161,7 +161,7 @@ class MeJobsTest : AppTest() {
         waitUntil { unreadOnBackend() == 0 }
     }
 
-    /** Job 12: 22 ledger entries; the end of the first page of 20 loads the rest. */
+    /** Points log: 22 ledger entries; the end of the first page of 20 loads the rest. */
     @Test
     fun pointsLogPagesTheLedger() {
         inviteFriends(21)
@@ -173,7 +173,7 @@ class MeJobsTest : AppTest() {
         assertEquals(20 + 21 * 15, backend.points(email))
     }
 
-    /** Job 13: a valid code adds its points once; blank, unknown and used codes are refused. */
+    /** Card-code recharge: a valid code adds its points once; blank, unknown and used codes are refused. */
     @Test
     fun cardCodeAddsPointsOnceAndRefusesOthers() {
         openMe()
@@ -191,7 +191,7 @@ class MeJobsTest : AppTest() {
         }
     }
 
-    /** Job 14: code and stats, both lists paged, the link copied, and a saved poster whose QR is the link. */
+    /** Invites: code and stats, both lists paged, the link copied, and a saved poster whose QR is the link. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the poster's text is drawn only by the native canvas
     fun inviteShowsListsCopiesTheLinkAndSavesThePoster() {
@@ -228,13 +228,13 @@ class MeJobsTest : AppTest() {
 
     /** Friends sign up with this user's invite code (each: a ledger entry, an invite log and a system message). */
     private fun inviteFriends(count: Int) = repeat(count) {
-        val c = URL(backend.url + "?action=register").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.outputStream.use {
+        val connection = URL(backend.url + "?action=register").openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.outputStream.use {
             it.write("""{"email":"${newEmail()}","password":"$PASSWORD","invite_code":"${backend.user(email)!!.inviteCode}"}""".toByteArray())
         }
-        assertEquals(200, c.responseCode)
+        assertEquals(200, connection.responseCode)
     }
 
     private fun unreadOnBackend() = runBlocking { ApiClient(backend.url).systemMessages(session) }.value!!.unread

@@ -50,8 +50,9 @@ class PluginJobsTest : AppTest() {
     // The uninstall test starts with calc in the plugin registry; the update test also with qrcode
     // at release 1 and calc under another hash, signed in.
     override fun beforeLaunch() {
-        if (testName.methodName.startsWith("job6")) PluginManager.replace(app, "$STUB_FILES/$CALC.apk", CALC)
-        if (testName.methodName.startsWith("job6_update")) {
+        val method = testName.methodName
+        if (method.startsWith("uninstall") || method.startsWith("update")) PluginManager.replace(app, "$STUB_FILES/$CALC.apk", CALC)
+        if (method.startsWith("update")) {
             PluginManager.replace(app, "$STUB_FILES/$QRCODE.apk", QRCODE)
             PluginRuntime.prefs(app).edit().putInt("qrcode.release", 1)
                 .putInt("calc.release", 1).putString("calc.hash", "0123").commit()
@@ -71,7 +72,7 @@ class PluginJobsTest : AppTest() {
     }
 
     @Test
-    fun job5_tapInstallsAndStartsThePluginAndAsksLoginFirstWhereNeeded() {
+    fun tapInstallsAndStartsThePluginAndAsksLoginFirstWhereNeeded() {
         waitForText("计算器")
         tapAndConfirmInstall("计算器")
         val seen = mutableSetOf<String>()
@@ -99,7 +100,7 @@ class PluginJobsTest : AppTest() {
     }
 
     @Test
-    fun job6_uninstallFromTheRowRemovesFilesAndBadge() {
+    fun uninstallFromTheRowRemovesFilesAndBadge() {
         waitForText("已安装")
         compose.onNodeWithText("卸载").performClick()
         waitForText("确定卸载「计算器」吗？本地插件文件将被删除。")
@@ -110,7 +111,7 @@ class PluginJobsTest : AppTest() {
     }
 
     @Test
-    fun job6_updateAndRepairFromATap() {
+    fun updateAndRepairFromATap() {
         waitForText("已安装")
         verticalList().performScrollToNode(hasText("二维码工具"))
         compose.onNodeWithText("二维码工具").performClick()
@@ -136,12 +137,12 @@ class PluginJobsTest : AppTest() {
     }
 
     @Test
-    fun job23_uncaughtExceptionReachesTheBackendWithStackAndContext() {
+    fun uncaughtExceptionReachesTheBackendWithStackAndContext() {
         waitForText("计算器")
-        Thread({ throw IllegalStateException("线程崩溃测试") }, "job23-worker").apply { start(); join() }
+        Thread({ throw IllegalStateException("线程崩溃测试") }, "crash-worker").apply { start(); join() }
         val report = reports().last { it["error_message"] == "线程崩溃测试" }
         assertTrue(report["stack_trace"].toString().startsWith("java.lang.IllegalStateException: 线程崩溃测试"))
-        assertEquals("uncaught:job23-worker", (report["extra"] as Map<*, *>)["component"])
+        assertEquals("uncaught:crash-worker", (report["extra"] as Map<*, *>)["component"])
     }
 
     /** Size and SHA-256 against the server's file_size / file_hash: the served file is changed after the server read it. */
@@ -172,7 +173,7 @@ class PluginJobsTest : AppTest() {
     }
 
     @Test
-    fun job24_pluginActivityDrawsOverlayReadsUserAndThemeAndCallsTheBackend() {
+    fun pluginActivityDrawsOverlayReadsUserAndThemeAndCallsTheBackend() {
         waitForText("计算器")
         val session = signIn()
         prefs().edit().putBoolean("follow_system", false).putBoolean("dark_mode", true).commit()

@@ -24,7 +24,7 @@ class StartupTest : AppTest() {
     }
 }
 
-/** Job 1's failure branch: nothing answers at the api url, so bootstrap fails and its reason is shown. */
+/** Bootstrap's failure branch: nothing answers at the api url, so bootstrap fails and its reason is shown. */
 @RunWith(RobolectricTestRunner::class)
 class StartupOfflineTest : AppTest() {
     override val apiUrl = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/api.php"
