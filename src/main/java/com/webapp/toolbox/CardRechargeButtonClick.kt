@@ -1,13 +1,14 @@
 package com.webapp.toolbox
 
+import androidx.compose.runtime.MutableState
 import com.webapp.toolbox.data.CardRechargeResult
 
 internal class CardRechargeButtonClick(
     private val vm: ToolboxViewModel,
-    private val submitting: androidx.compose.runtime.MutableState<Boolean>,
-    private val code: androidx.compose.runtime.MutableState<String>,
-    private val result: androidx.compose.runtime.MutableState<CardRechargeResult?>,
-    private val error: androidx.compose.runtime.MutableState<String?>,
+    private val submitting: MutableState<Boolean>,
+    private val code: MutableState<String>,
+    private val result: MutableState<CardRechargeResult?>,
+    private val error: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         // The button's enabled condition (not submitting, code not blank) is the only guard here.

@@ -1,18 +1,21 @@
 package com.webapp.toolbox
 
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 internal class CardRechargeButtonContent(
-    private val submitting: androidx.compose.runtime.MutableState<Boolean>,
-) : @androidx.compose.runtime.Composable (androidx.compose.foundation.layout.RowScope) -> Unit {
-    @androidx.compose.runtime.Composable
-    override fun invoke(scope: androidx.compose.foundation.layout.RowScope) {
+    private val submitting: MutableState<Boolean>,
+) : @Composable (RowScope) -> Unit {
+    @Composable
+    override fun invoke(scope: RowScope) {
         // While a redeem is in flight, a 20dp spinner replaces the label. onPrimary keeps it
         // visible against the button's filled container.
         if (submitting.value) {

@@ -16,6 +16,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -32,13 +34,13 @@ import com.webapp.toolbox.ui.ToolboxPurple
  * action, button and redeem callback all read and update the same values.
  */
 internal class CardRechargeContent(
-    private val code: androidx.compose.runtime.MutableState<String>,
+    private val code: MutableState<String>,
     private val vm: ToolboxViewModel,
-    private val submitting: androidx.compose.runtime.MutableState<Boolean>,
-    private val result: androidx.compose.runtime.MutableState<CardRechargeResult?>,
-    private val error: androidx.compose.runtime.MutableState<String?>,
-) : @androidx.compose.runtime.Composable () -> Unit {
-    @androidx.compose.runtime.Composable
+    private val submitting: MutableState<Boolean>,
+    private val result: MutableState<CardRechargeResult?>,
+    private val error: MutableState<String?>,
+) : @Composable () -> Unit {
+    @Composable
     override fun invoke() {
         Column(
             modifier = Modifier.padding(18.dp),

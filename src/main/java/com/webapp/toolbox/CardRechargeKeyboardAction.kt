@@ -1,14 +1,15 @@
 package com.webapp.toolbox
 
 import androidx.compose.foundation.text.KeyboardActionScope
+import androidx.compose.runtime.MutableState
 import com.webapp.toolbox.data.CardRechargeResult
 
 internal class CardRechargeKeyboardAction(
     private val vm: ToolboxViewModel,
-    private val code: androidx.compose.runtime.MutableState<String>,
-    private val submitting: androidx.compose.runtime.MutableState<Boolean>,
-    private val result: androidx.compose.runtime.MutableState<CardRechargeResult?>,
-    private val error: androidx.compose.runtime.MutableState<String?>,
+    private val code: MutableState<String>,
+    private val submitting: MutableState<Boolean>,
+    private val result: MutableState<CardRechargeResult?>,
+    private val error: MutableState<String?>,
 ) : (KeyboardActionScope) -> Unit {
     override fun invoke(scope: KeyboardActionScope) {
         // The keyboard Done key skips the button's enabled check, so the blank and in-flight

@@ -1,12 +1,13 @@
 package com.webapp.toolbox
 
+import androidx.compose.runtime.MutableState
 import com.webapp.toolbox.data.CardRechargeResult
 
 internal class CardRechargeRedeemResult(
-    private val submitting: androidx.compose.runtime.MutableState<Boolean>,
-    private val result: androidx.compose.runtime.MutableState<CardRechargeResult?>,
-    private val error: androidx.compose.runtime.MutableState<String?>,
-    private val code: androidx.compose.runtime.MutableState<String>,
+    private val submitting: MutableState<Boolean>,
+    private val result: MutableState<CardRechargeResult?>,
+    private val error: MutableState<String?>,
+    private val code: MutableState<String>,
 ) : (CardRechargeResult?, String?) -> Unit {
     /**
      * Gets a result on success, or null plus an error message on failure.

@@ -1,15 +1,17 @@
 package com.webapp.toolbox
 
+import androidx.compose.runtime.MutableState
+
 /**
  * 确认修改 → 前端校验 → 调用 changePassword。
  */
 class ChangePasswordConfirm(
     private val vm: ToolboxViewModel,
-    private val newPwd: androidx.compose.runtime.MutableState<String>,
-    private val error: androidx.compose.runtime.MutableState<String?>,
-    private val confirm: androidx.compose.runtime.MutableState<String>,
-    private val oldPwd: androidx.compose.runtime.MutableState<String>,
-    private val submitting: androidx.compose.runtime.MutableState<Boolean>,
+    private val newPwd: MutableState<String>,
+    private val error: MutableState<String?>,
+    private val confirm: MutableState<String>,
+    private val oldPwd: MutableState<String>,
+    private val submitting: MutableState<Boolean>,
     private val onDismiss: () -> Unit
 ) : () -> Unit {
         /**

@@ -1,5 +1,8 @@
 package com.webapp.toolbox
 
+import androidx.compose.runtime.State
+import com.webapp.toolbox.data.AppCategory
+
 /**
  * 预加载相邻分类数据：page 切换时提前 loadCategory。
  *
@@ -7,7 +10,7 @@ package com.webapp.toolbox
  */
 class PrefetchAdjacentCategories(
     private val vm: ToolboxViewModel,
-    private val categories: androidx.compose.runtime.State<List<com.webapp.toolbox.data.AppCategory>>
+    private val categories: State<List<AppCategory>>
 ) : suspend (Int) -> Unit {
         /**
          * Current page loads first. Out-of-range neighbours are skipped, so page 0 loads only 0
