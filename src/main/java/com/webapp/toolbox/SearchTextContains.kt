@@ -6,6 +6,6 @@ internal class SearchTextContains(
     /**
      * Plain substring test, so keyword and searchText must be normalized the same way.
      */
-    override fun invoke(plugin: SearchablePlugin): Boolean =
-        plugin.searchText.contains(normalizedKeyword)
+    override fun invoke(searchable: SearchablePlugin): Boolean =
+        searchable.searchText.contains(normalizedKeyword)
 }
